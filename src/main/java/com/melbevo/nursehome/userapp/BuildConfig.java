@@ -1,0 +1,5 @@
+package com.melbevo.nursehome.userapp;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
