@@ -1,0 +1,84 @@
+package com.melbevo.nursehome.userapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alipay.android.app.sdk.AliPay;
+import com.avos.avoscloud.AVCloud;
+import com.avos.avoscloud.server.Server;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/** What the job tests share: a fresh backend per test, the main looper, a logged-in user, screen texts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTesting {
+
+    @Before
+    public void freshBackend() {
+        Server.resetForTest();
+        AliPay.setAnswerPaidForTest(false);
+        idle();
+    }
+
+    /** Runs what is due on the main looper (the backend's callbacks among them). */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs up (or logs in) the user of this phone through the backend, as RegisterActivity2 does. */
+    protected static void logIn(String phone, String password) {
+        HashMap<String, Object> p = new HashMap<String, Object>();
+        p.put("mobile", phone);
+        AVCloud.callFunctionInBackground("sendSmsCode", p, null);
+        p.clear();
+        p.put("mobilePhoneNumber", phone);
+        p.put("smsCode", Server.smsCodeFor(phone));
+        p.put("password", password);
+        AVCloud.callFunctionInBackground("signUpOrlogInWithMobilePhone", p, null);
+        idle();
+    }
+
+    /** Builds, starts and shows an activity with this intent, then lets its callbacks run. */
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next activity the given one started (its intent), or null. */
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Every visible text on the activity's screen, one per line. */
+    protected static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
