@@ -100,15 +100,7 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 	private int index = 0;
 	private ProgressDialog progressDialog;
 	private Boolean isExit = false;
-	private Boolean hasTask = false;
 	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			isExit = false;
-			hasTask = true;
-		}
-	};
 
 
 	public static Intent createIntent(Context context){
@@ -363,9 +355,12 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 			if (!isExit) {
 				isExit = true;
 				Tools.showToastWithShotTime(this, getString(R.string.another_time_to_exit));
-				if (!hasTask) {
-					tExit.schedule(task, 2000);
-				}
+				tExit.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						isExit = false;
+					}
+				}, 2000);
 			} else {
 				DBUtils.deleteAllCartItems(this);
 				finish();

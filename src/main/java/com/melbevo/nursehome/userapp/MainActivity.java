@@ -99,6 +99,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // Without the extra the mark is 0; createIntent(Context) never sets it.
         nurseTypeMark = intent.getIntExtra("nurseTypeMark", 0);
         cityId = sp.getString("currentCityId", "");
+        if (!TextUtils.isEmpty(cityId)) {
+            selectedRegionId = cityId;
+        }
     }
 
     @Override
@@ -220,7 +223,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private String selectedCity;
     private String selectedDistrict;
     /**
-     * Default region used until a district is picked in the area popup.
+     * Region used until a district is picked in the area popup: the saved city, else this default.
      */
     private String selectedRegionId = "420100";
     private String selectedRegionName;

@@ -387,10 +387,12 @@ public class MainFragment extends Fragment implements XListView.IXListViewListen
 	public void onLoadMore() {
 		isRefresh=false;
 		// Paging is one-based and stops at pageCount. Before the first response pageCount is 0, so
-		// load-more does nothing until a page has arrived.
+		// load-more only stops the footer until a page has arrived.
 		if(pageIndex < pageCount){
 			pageIndex++;
 			getNurseList();
+		}else{
+			listView.stopLoadMore();
 		}
 	}
 	private void onLoad() {

@@ -546,10 +546,12 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 	public void onLoadMore() {
 		isRefresh = false;
 		// pageCount comes from the last response, so before the first reply, or on the last page
-		// (for example 3 of 3), nothing is requested and the load-more footer is not stopped.
+		// (for example 3 of 3), nothing is requested and the load-more footer is only stopped.
 		if (pageIndex < pageCount) {
 			pageIndex++;
 			getNurseList();
+		} else {
+			listView.stopLoadMore();
 		}
 		
 	}

@@ -74,6 +74,7 @@ public class UserAddressListActivity extends BaseActivity {
     public static final String EXTRA_SHOPPINGENTITY = "shoppingEntity";
     public static final String EXTRA_MARK = "mark";
     private final String MARK_FROM_ACTIIVTY = "ShoppingCartActivity";
+    private final String MARK_FROM_CONFIRM = "OrderConfirmActivity";
     private String mark;
     /*订单ID*/
     private String orderNo;
@@ -110,8 +111,8 @@ public class UserAddressListActivity extends BaseActivity {
 
 
     /**
-     * mark decides the mode: "ShoppingCartActivity" selects an address for an order, any other
-     * value just manages addresses.
+     * mark decides the mode: "ShoppingCartActivity" selects an address for an order,
+     * "OrderConfirmActivity" hands the chosen address back, any other value just manages addresses.
      */
     public static Intent createIntent(Context context, String mark, ShoppingEntity shoppingEntity) {
         Intent intent = new Intent(context, UserAddressListActivity.class);
@@ -229,7 +230,7 @@ public class UserAddressListActivity extends BaseActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (MARK_FROM_ACTIIVTY.equals(mark)) {// 从“购物车”点击进入
+                    if (MARK_FROM_ACTIIVTY.equals(mark) || MARK_FROM_CONFIRM.equals(mark)) {// 从“购物车”或“确认订单”点击进入
                         UserAddressEntity userAddressEntity = (UserAddressEntity) adapter.getItem(position);
                         // The first four characters of the district id are matched against each
                         // nurse's location text; a district id shorter than four characters throws
@@ -257,6 +258,12 @@ public class UserAddressListActivity extends BaseActivity {
                         // verification check, so it stays set even when the dialog below stops the
                         // flow.
                         shoppingEntity.setUserAddress(userAddressEntity);
+                        // From the order confirmation the chosen address goes back to it.
+                        if (MARK_FROM_CONFIRM.equals(mark)) {
+                            setResult(RESULT_OK, new Intent().putExtra(OrderConfirmActivity.EXTRA_USER_ADDRESS_ENTITY, userAddressEntity));
+                            finish();
+                            return;
+                        }
                         // These flags stay false until checkUserInfo returns, so a tap before that
                         // reply shows the verification dialog even for a verified user.
                         if (isPhoneChecked && isIdentifyChecked) {

@@ -632,7 +632,11 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.btn_account:
 
-			goToShoppingCart();
+			goToShoppingCart(null);
+			break;
+		case R.id.btn_add_shopping_cart:
+
+			goToShoppingCart(v);
 			break;
 
 		default:
@@ -640,7 +644,11 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
-	private void goToShoppingCart() {
+	/**
+	 * Saves one cart line per chosen week. From 结算 (addButton null) the cart opens; from 加入购物车
+	 * the page stays and a ball flies from that button to the cart icon.
+	 */
+	private void goToShoppingCart(View addButton) {
 
 		// Only keys mapped to true count as chosen weeks.
 		Map<Integer, Boolean> map = lvWeeksAdapter.getIsSelected();
@@ -735,8 +743,16 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 
 			// Only the nurse type is passed to the cart; the order details built here go to the
 			// local database.
-			startActivity(ShoppingCartActivity
-					.createIntent(getActivity(),nurseInfoEntity.getNurseType()));
+			if (addButton == null) {
+				startActivity(ShoppingCartActivity
+						.createIntent(getActivity(),nurseInfoEntity.getNurseType()));
+			} else {
+				int[] startLocation = new int[2];
+				addButton.getLocationInWindow(startLocation);
+				buyImg = new ImageView(getActivity());
+				buyImg.setImageResource(R.drawable.shape_add_shoppingcart_animate_bg);
+				setAnim(buyImg, startLocation);
+			}
 
 		} else {
 			Tools.showErrorDialog(getActivity(), "提示", "未选择服务周");

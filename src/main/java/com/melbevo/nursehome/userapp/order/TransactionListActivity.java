@@ -123,9 +123,7 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
             public void convert(BaseViewHolder holder, TransactionItemEntity item) {
                 holder.setText(R.id.tv_order_type, item.getOrderType());
                 holder.setText(R.id.tv_status, item.getOrderString());
-                // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both print as
-                // 02:05.
-                SimpleDateFormat format = new SimpleDateFormat("MM-dd hh:mm");
+                SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm");
                 String timeStr = format.format(item.getCreateTime());
                 holder.setText(R.id.tv_time, timeStr);
                 holder.setText(R.id.tv_money, "￥" + item.getFee());
@@ -202,13 +200,15 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
                     // other numeric type throws ClassCastException.
                     transactionEntity.setPageCount((int) map1.get("pagecount"));
                     pageCount=(int) map1.get("pagecount");
-                    // With zero pages the whole list view is hidden and the current rows are left
-                    // as they are. onLoad still runs so the refresh and load-more spinners stop.
+                    getOrderListTotalMoney();
+                    // With zero pages the whole list view is hidden (and shown again by the next
+                    // load with pages). onLoad still runs so the refresh and load-more spinners stop.
                     if ((int) map1.get("pagecount") == 0) {
                         lvOrderListView.setVisibility(View.GONE);
                         onLoad();
                         return;
                     }
+                    lvOrderListView.setVisibility(View.VISIBLE);
                     transactionEntity.setPageindex((int) map1.get("pageindex"));
                     List<Map<String, Object>> list = (List<Map<String, Object>>) map1.get("result");
                     List<TransactionItemEntity> t = new ArrayList<>();
@@ -296,6 +296,8 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
         if (pageIndex < pageCount) {
             pageIndex++;
             getOrderListByUser(pageIndex, pageSize);
+        } else {
+            onLoad();
         }
     }
 

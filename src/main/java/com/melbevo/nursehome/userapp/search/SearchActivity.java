@@ -748,9 +748,7 @@ public class SearchActivity extends BaseActivity implements
 
 	private void clearHistory() {
 		SharedPreferences.Editor editor = sp.edit();
-		// This removes every key in the preferences returned by Tools.getSP, not only
-		// SEARCH_HISTORYS.
-		editor.clear();
+		editor.remove(SEARCH_HISTORYS);
 		editor.commit();
 		historyList.clear();
 		mHistoryAdapter.notifyDataSetChanged();

@@ -82,13 +82,13 @@ public class ContactInformationActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The shared city and district tables must be loaded before initData looks up the saved
-		// city and district, and before initSpi builds its adapters.
+		// The shared city and district tables must be loaded before initSpi builds its adapters,
+		// and the adapters must be set before initData selects the saved city.
 		initCityData();
 		getExtraData();
+		initSpi();
 		initData();
 		initActionBar();
-		initSpi();
 	}
 
 	private void getExtraData() {
@@ -98,7 +98,6 @@ public class ContactInformationActivity extends BaseActivity {
 
 	private void initData() {
 		if (userAddressEntity != null) {
-			oldmanAddressEdit.setText(userAddressEntity.getStreet());
 			contactPhoneEdit.setText(userAddressEntity.getContactPhone());
 			contactNameEdit.setText(userAddressEntity.getContactName());
 			addressId = userAddressEntity.getObjectId();
@@ -113,15 +112,13 @@ public class ContactInformationActivity extends BaseActivity {
 					citySpi.setSelection(i, true);
 				}
 			}
-			ArrayList<String> arrayList = cityId2AllDistrictName.get(cityId);
-			// This needs both tables to contain the saved cityId. A city missing from either table
-			// fails here.
+			// This needs the table to contain the saved cityId. The saved street is city, district
+			// and detail joined; only the detail goes back into its field. The district is selected
+			// in initDistrictSpi, once the city's districts are in the spinner.
 			String districtName = cityId2AllDistrict.get(cityId).get(districtId);
-			for(int i=0;i<arrayList.size();i++){
-				if(arrayList.get(i).equals(districtName)){
-					districtSpi.setSelection(i,true);
-				}
-			}
+			String street = userAddressEntity.getStreet();
+			String prefix = cityMap.get(cityId) + districtName;
+			oldmanAddressEdit.setText(street != null && street.startsWith(prefix) ? street.substring(prefix.length()) : street);
 		}
 	}
 
@@ -239,6 +236,16 @@ public class ContactInformationActivity extends BaseActivity {
 
 			}
 		});
+		// Editing: the saved district is selected once its city's districts are in the spinner
+		// and the listener that records it is set.
+		if (userAddressEntity != null && cityId.equals(userAddressEntity.getCityId())) {
+			String districtName = districtMap.get(userAddressEntity.getDistrict());
+			for(int i=0;i<districtList.size();i++){
+				if(districtList.get(i).equals(districtName)){
+					districtSpi.setSelection(i,true);
+				}
+			}
+		}
 
 	}
 

@@ -246,6 +246,12 @@ public class OrderConfirmActivity extends BaseActivity {
             }
         });
 
+        // The address picked before this screen (user address or hospital and bed) is shown.
+        if (shoppingEntity.getUserAddress() != null) {
+            userAddressEntity = shoppingEntity.getUserAddress();
+            tvServiceAddress.setText(userAddressEntity.getStreet());
+        }
+
         tvAllTotalMoney.setText(shoppingEntity.getFeeOrigin() + "");
         // procodeFee is still 0 on create, so this shows the original fee.
         tvRealPay.setText((shoppingEntity.getFeeOrigin() - procodeFee) + "");
@@ -332,6 +338,10 @@ public class OrderConfirmActivity extends BaseActivity {
                 ArrayList<String> nurseLocationIds = new ArrayList<String>();
                 for (OrderDetailEntity orderDetailEntity : orderDetailEntities) {
                     nurseLocationIds.add(orderDetailEntity.getNurseLocation());
+                }
+                // Home care only: a bedside order's address is the hospital and bed given before.
+                if (shoppingEntity.getNurseType() == 0) {
+                    gotoSelectAddress();
                 }
                 break;
             case R.id.tv_back_to_shopping_cart:
@@ -442,7 +452,8 @@ public class OrderConfirmActivity extends BaseActivity {
     private void gotoSelectAddress() {
         Tools.myLog(shoppingEntity.getFee() + "/"
                 + shoppingEntity.getFeeOrigin());
-        startActivity(UserAddressListActivity.createIntent(this, OrderConfirmActivity.class.getSimpleName(), shoppingEntity));
+        startActivityForResult(UserAddressListActivity.createIntent(this, OrderConfirmActivity.class.getSimpleName(), shoppingEntity),
+                REQ_CODE_SERVER_ADDRESS);
     }
 
 

@@ -164,9 +164,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
                                 final OrderDetailEntity item) {
 
                 holder.setText(R.id.tv_order_type, item.getOrderType());
-                // nurseType is always passed as 0 here, so escort rows also use the plain
-                // date-range format.
-                holder.setText(R.id.tv_date, getDisplayDateStr(0, item.getStartDate(), item.getEndDate()));
+                holder.setText(R.id.tv_date, getDisplayDateStr(item.getNurseType(), item.getStartDate(), item.getEndDate()));
                 // ordersEntity is dereferenced here, so rows render only after getDatas has parsed
                 // a response. Before that, mDatas is empty and convert is never called.
                 if (ordersEntity.getOrderType().contains("陪护")) {
@@ -184,9 +182,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
                         nurseLevel = "床边陪护(等待分派)";
                     }
                     holder.setText(R.id.tv_peihu_nurse_name, nurseLevel);
-                    // Escort orders show totalDays + 1, so a totalDays of 2 displays as "3天".
-                    // Other orders show totalDays as is.
-                    holder.setText(R.id.tv_total_days, item.getTotalDays() + 1 + "天");
+                    holder.setText(R.id.tv_total_days, item.getTotalDays() + "天");
                     holder.setText(R.id.tv_peihu_univalence, item.getFeeUnit() + "元/天");
                     holder.setText(R.id.tv_peihu_start_time, "开始服务时间：" + item.getStartDateStr() + item.getStartTimeStr());
                     holder.setText(R.id.tv_total_money, item.getToatlMoney() + "");
@@ -576,8 +572,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
         tvServiceAddress.setText(address.getStreet());
         tvContactPhone.setText(address.getContactPhone());
         tvContactName.setText(address.getContactName());
-        // hh is a 12-hour clock with no AM/PM marker, so 14:30 and 2:30 both print as 02：30.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 E hh：mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 E HH：mm");
         String orderCreateTime = format.format(ordersEntity.getCreateTime());
         tvOrderCreateTime.setText(orderCreateTime);
         ivOrderStatus.setImageResource(R.drawable.icon_order_detail_servicing);

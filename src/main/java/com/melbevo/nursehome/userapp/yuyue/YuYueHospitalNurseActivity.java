@@ -361,14 +361,15 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 				price1 =priceMap.get(11);
 				price2 =priceMap.get(12);
 				price3 =priceMap.get(13);
-				// Every remaining order gets the fee of the single shared currentLevel, not the
-				// level picked in that order's own radio group.
-				price4 =priceMap.get(currentLevel);
 			}
 			if(orderDetailMap!=null&&orderDetailMap.size()>0){
 				//已删除的订单不再更新
 				OrderDetailEntity orderDetailEntity = orderDetailMap.get(key);
 				if(orderDetailEntity != null){
+					// Each order keeps the fee of the level picked in its own radio group.
+					if(priceMap!=null&&priceMap.size()>0){
+						price4 =priceMap.get(orderDetailEntity.getServiceLevel());
+					}
 					orderDetailEntity.setFeeUnit(Float.parseFloat(price4));
 				}
 			}
@@ -542,8 +543,6 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 					public void onCheckedChanged(RadioGroup group,int checkedId) {
 						switch (checkedId) {
 						case R.id.hospital_nurse_level_1:
-							// currentLevel is shared by the whole activity, so a choice in one
-							// order's group becomes the level for every order set after it.
 							currentLevel=11;
 							currentLevelStr="一级陪护";
 							((RadioButton)group.findViewById(R.id.hospital_nurse_level_1)).setTextColor(Color.WHITE);
@@ -571,7 +570,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 					}
 				});
 		// Checking level 1 here fires the listener right away. That sets currentLevel back to 11
-		// for every newly added order and fills in its fee.
+		// for the newly added order and fills in its fee.
 		group2.check(R.id.hospital_nurse_level_1);
 		
 	}
@@ -695,6 +694,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 	 */
 	private void checkedOrderIsInputFull() {
 		int notFullCount=0;
+		notFullOrderList.clear();
 		Iterator<Entry<Integer, OrderDetailEntity>> iterator = orderDetailMap.entrySet().iterator();
 		while(iterator.hasNext()){
 			Entry<Integer, OrderDetailEntity> next = iterator.next();
@@ -703,8 +703,6 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 			// empty, because setData then never sets a fee.
 			if(orderDetailEntity.getEndDate() == null || orderDetailEntity.getFeeUnit() == 0f || orderDetailEntity.getStartDate() == null){
 				notFullCount++;
-				// notFullOrderList is never cleared, so keys from earlier checks pile up. Removing
-				// an order key that is already gone from the map does nothing.
 				notFullOrderList.add(next.getKey());
 			}
 		}

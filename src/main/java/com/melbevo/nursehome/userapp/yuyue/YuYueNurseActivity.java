@@ -114,8 +114,8 @@ public class YuYueNurseActivity extends BaseActivity {
 
     private ProgressDialog progressDialog;
     /**
-     * The price shown and stored for any row comes from this shared level, not from a per-row
-     * level. Choosing a level in one row changes what changePriceText later writes into every row.
+     * The level last chosen; a new row starts with it. changePriceText prices each row by the
+     * row's own level.
      */
     private int currentLevel = 1;
     private String currentLevelStr = "一级护工";
@@ -132,7 +132,7 @@ public class YuYueNurseActivity extends BaseActivity {
      */
     private HashMap<Integer, Button> mapButton = new HashMap<Integer, Button>();
     /**
-     * Keys of incomplete rows, appended by checkedOrderIsInputFull and read when the user chooses
+     * Keys of incomplete rows, refilled by checkedOrderIsInputFull and read when the user chooses
      * to drop them.
      */
     private ArrayList<Integer> notFullOrderList = new ArrayList<Integer>();
@@ -496,8 +496,6 @@ public class YuYueNurseActivity extends BaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                 case R.id.day_work_btn:
-                    // shiftType is shared by all rows. The last row toggled decides which price
-                    // map chooseNurseServiceLevel uses for any row.
                     shiftType = "白班";
                     ((RadioButton) group2.findViewById(R.id.day_work_btn))
                             .setTextColor(Color.WHITE);
@@ -787,6 +785,7 @@ public class YuYueNurseActivity extends BaseActivity {
     // 校验订单是否填写完整并提示
     private void checkedOrderIsInputFull() {
         int mark = 0;
+        notFullOrderList.clear();
         for (Entry<Integer, OrderDetailEntity> entry : orderDetailMap
                 .entrySet()) {
             OrderDetailEntity order = entry.getValue();
@@ -796,8 +795,6 @@ public class YuYueNurseActivity extends BaseActivity {
                     || order.getStartDate() == null || order.getEndDate() == null || (!"白班".equals(order.getWorkType())
                     && !"晚班".equals(order.getWorkType()))) {
                 mark++;
-                // Appended without clearing, so the list can hold keys from earlier submit
-                // attempts.
                 notFullOrderList.add(entry.getKey());
             }
         }
@@ -819,8 +816,6 @@ public class YuYueNurseActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < notFullOrderList.size(); i++) {
                     int index = notFullOrderList.get(i);
-                    // Removing a key that is already gone does nothing, so repeated or stale keys
-                    // are harmless here.
                     orderDetailMap.remove(index);
                 }
                 // 校验订单是否有重复填写的
@@ -995,8 +990,8 @@ public class YuYueNurseActivity extends BaseActivity {
                     break;
                 }
                 String price = "";
-                // The shared shiftType decides the map, not the work type of the row being edited.
-                if ("白班".equals(shiftType)) {
+                // The work type of the row being edited decides the map.
+                if ("白班".equals(orderDetailEntity.getWorkType())) {
                     price = dayPriceMap.get(position + 1);
                     setData(orderDetailEntity, dayPriceMap, requestCode);
                 } else {
@@ -1044,8 +1039,8 @@ public class YuYueNurseActivity extends BaseActivity {
     }
 
     /**
-     * Rewrites every row's price text and fee from the shared currentLevel and the row's own work
-     * type. Rows whose work type is not day use the night prices.
+     * Rewrites every row's price text and fee from the row's own level and work type. Rows whose
+     * work type is not day use the night prices.
      */
     private void changePriceText() {
         Iterator<Entry<Integer, OrderDetailEntity>> iterator = orderDetailMap
@@ -1067,11 +1062,11 @@ public class YuYueNurseActivity extends BaseActivity {
                         if (dayPriceMap != null && dayPriceMap.size() > 0) {
                             // A level missing from the map gives null. TextUtils.isEmpty then
                             // treats it as empty and the fee becomes 0.
-                            price = dayPriceMap.get(currentLevel);
+                            price = dayPriceMap.get(detailEntity.getServiceLevel());
                         }
                     } else {
                         if (nightPriceMap != null && nightPriceMap.size() > 0) {
-                            price = nightPriceMap.get(currentLevel);
+                            price = nightPriceMap.get(detailEntity.getServiceLevel());
                         }
                     }
                     mapButton.get(index).setText(price);
