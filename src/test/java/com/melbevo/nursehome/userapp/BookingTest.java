@@ -77,11 +77,6 @@ public class BookingTest extends JobTesting {
         return ((LinearLayout) a.findViewById(R.id.ll_add_shift_time_price)).getChildAt(i);
     }
 
-    private static void click(android.app.Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     private static void pickLevel(View row, int position) {
         row.findViewById(R.id.yuyue_price_spinner1).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, position, position);

@@ -69,11 +69,6 @@ public class CartTest extends JobTesting {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     /** The bottom bar's figures (the rows have a tv_total_money of their own). */
     private static String total(Activity a) {
         return ((TextView) a.findViewById(R.id.ll_confirm).findViewById(R.id.tv_total_money)).getText().toString();
@@ -200,10 +195,6 @@ public class CartTest extends JobTesting {
     private static void again(ActivityController<?> c) {
         c.pause().stop().restart().start().resume();
         idle();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     @Test

@@ -30,19 +30,6 @@ public class LoginTest extends JobTesting {
 
     private static final String PHONE = "13800000001";
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static void logInWith(LoginLevel2Activity login, String account, String password) {
         type(login, R.id.account_edit, account);
         type(login, R.id.pwd_edit, password);

@@ -47,11 +47,6 @@ import java.io.FileOutputStream;
 /** J22 the me page, J31 the avatar. */
 public class MePageTest extends JobTesting {
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     private static String target(Intent intent) {
         return intent.getComponent().getClassName();
     }

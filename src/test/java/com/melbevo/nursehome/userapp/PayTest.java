@@ -1,7 +1,6 @@
 package com.melbevo.nursehome.userapp;
 
 import static com.melbevo.nursehome.userapp.BookingTest.message;
-import static com.melbevo.nursehome.userapp.CartTest.click;
 import static com.melbevo.nursehome.userapp.CartTest.line;
 import static com.melbevo.nursehome.userapp.CartTest.text;
 import static org.junit.Assert.assertEquals;

@@ -33,19 +33,6 @@ public class ProfileTest extends JobTesting {
 
     private static final String PHONE = "13800000001";
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static void logInWith(String account, String password) {
         LoginLevel2Activity login = start(LoginLevel2Activity.class, null);
         type(login, R.id.account_edit, account);
