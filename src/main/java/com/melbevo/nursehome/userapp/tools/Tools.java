@@ -96,23 +96,11 @@ public class Tools {
 		if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
 			return;
 		}
-		final AlertDialog dialog = new AlertDialog.Builder(context).create();
-		dialog.show();
-		dialog.setCancelable(true);
-		dialog.getWindow().setContentView(R.layout.alert_common_dialog_layout);
-		TextView tvTitle = (TextView) dialog.getWindow().findViewById(R.id.tv_titile);
-		TextView tvContent = (TextView) dialog.getWindow().findViewById(R.id.tv_content);
+		final AlertDialog dialog = showDialog(context, R.layout.alert_common_dialog_layout, true, title, msg);
 		TextView tvConfirm = (TextView) dialog.getWindow().findViewById(R.id.tv_confirm);
 		TextView tvCancel = (TextView) dialog.getWindow().findViewById(R.id.tv_cancel);
-		tvTitle.setText(title);
-		tvContent.setText(msg);
 		tvConfirm.setText("确定");
-		tvConfirm.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
+		tvConfirm.setOnClickListener(dismissOr(dialog, null));
 		tvCancel.setVisibility(View.GONE);
 	}
 
@@ -123,17 +111,9 @@ public class Tools {
 	 */
 	public static AlertDialog showCustomAlertDialog(Context context, String title, CharSequence content, String leftText,
 			String rightText, View.OnClickListener leftListener, View.OnClickListener rightListener) {
-		final AlertDialog dialog = new AlertDialog.Builder(context).create();
-		dialog.show();
-		dialog.setCancelable(false);
-		dialog.getWindow().setContentView(R.layout.alert_common_dialog_layout);
-		TextView tvTitle = (TextView) dialog.getWindow().findViewById(R.id.tv_titile);
-		TextView tvContent = (TextView) dialog.getWindow().findViewById(R.id.tv_content);
+		final AlertDialog dialog = showDialog(context, R.layout.alert_common_dialog_layout, false, title, content);
 		TextView tvLeft = (TextView) dialog.getWindow().findViewById(R.id.tv_confirm);
 		TextView tvRight = (TextView) dialog.getWindow().findViewById(R.id.tv_cancel);
-		tvTitle.setText(title);
-		tvContent.setText(content);
-		tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 		tvLeft.setText(leftText);
 		tvLeft.setOnClickListener(dismissOr(dialog, leftListener));
 		if (isStringNull(rightText)) {
@@ -151,19 +131,25 @@ public class Tools {
 	 */
 	public static AlertDialog showCancelOrderDialog(Context context, String title, CharSequence content,
 			View.OnClickListener confirmListener) {
-		final AlertDialog dialog = new AlertDialog.Builder(context).create();
-		dialog.show();
-		dialog.setCancelable(true);
-		dialog.getWindow().setContentView(R.layout.alert_cancel_order_dialog_layout);
-		TextView tvTitle = (TextView) dialog.getWindow().findViewById(R.id.tv_titile);
-		TextView tvContent = (TextView) dialog.getWindow().findViewById(R.id.tv_content);
+		final AlertDialog dialog = showDialog(context, R.layout.alert_cancel_order_dialog_layout, true, title, content);
 		TextView tvConfirm = (TextView) dialog.getWindow().findViewById(R.id.tv_confirm);
 		TextView tvCancel = (TextView) dialog.getWindow().findViewById(R.id.tv_cancel);
-		tvTitle.setText(title);
-		tvContent.setText(content);
-		tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 		tvConfirm.setOnClickListener(dismissOr(dialog, confirmListener));
 		tvCancel.setOnClickListener(dismissOr(dialog, null));
+		return dialog;
+	}
+
+	/** Shows a dialog of this layout with its title and content (links in the content can be clicked). */
+	private static AlertDialog showDialog(Context context, int layoutId, boolean cancelable, String title,
+			CharSequence content) {
+		AlertDialog dialog = new AlertDialog.Builder(context).create();
+		dialog.show();
+		dialog.setCancelable(cancelable);
+		dialog.getWindow().setContentView(layoutId);
+		((TextView) dialog.getWindow().findViewById(R.id.tv_titile)).setText(title);
+		TextView tvContent = (TextView) dialog.getWindow().findViewById(R.id.tv_content);
+		tvContent.setText(content);
+		tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 		return dialog;
 	}
 
