@@ -148,6 +148,21 @@ public class CartTest extends JobTesting {
     }
 
     @Test
+    public void cartCountsALineOverNewYear() {
+        Calendar c = Calendar.getInstance();
+        int fromToday = 1;
+        for (c.add(Calendar.DAY_OF_MONTH, 1); c.get(Calendar.MONTH) != Calendar.DECEMBER
+                || c.get(Calendar.DAY_OF_MONTH) != 30; c.add(Calendar.DAY_OF_MONTH, 1)) {
+            fromToday++;
+        }
+        line(0, "420100", fromToday, 4, 8, 10, 20f, 1, null); // 30 December to 2 January
+        ShoppingCartActivity a = cart(0);
+        assertEquals("12月30日 - 1月2日", rowText(a, 0, R.id.tv_date));
+        assertEquals("1周 共4天", rowText(a, 0, R.id.tv_total_days));
+        assertEquals("160", total(a));
+    }
+
+    @Test
     public void cartSubmitsOneCityOnlyAndClearsInvalidLines() {
         line(0, "420100", -1, 1, 8, 10, 20f, 1, null);
         line(0, "420500", 1, 1, 8, 10, 18f, 1, null);

@@ -2,9 +2,10 @@ package com.melbevo.nursehome.userapp.entity;
 
 import android.util.Log;
 
+import com.melbevo.nursehome.userapp.tools.Tools;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -187,28 +188,21 @@ public class OrderDetailEntity implements Serializable {
 
 
   /**
-   * Counts calendar days by DAY_OF_YEAR, so a range that crosses a new year gives a negative or
-   * wrong count. Both dates must be non-null.
+   * Counts calendar days between the two dates' local midnights. Both dates must be non-null.
    */
   public int getTotalDays() {
 
-    Calendar start = Calendar.getInstance();
-    start.setTime(startDate);
-
-    Calendar end = Calendar.getInstance();
-    end.setTime(endDate);
-    int startDay = start.get(Calendar.DAY_OF_YEAR);
-    int endDay = end.get(Calendar.DAY_OF_YEAR);
+    int between = Tools.getDaysBetween(startDate, endDate);
     int days = 0;
     switch (nurseType){
       // For full-day nursing the end day is not counted: 1st to 4th gives 3 days.
       case 1:
-        days = (endDay - startDay);
+        days = between;
         break;
       // For hourly work both ends are counted: 1st to 4th gives 4 days. Any other nurseType gives
       // 0.
       case 0:
-        days = (endDay - startDay + 1);
+        days = between + 1;
         break;
     }
     Log.i("xxxxxx","days="+days);

@@ -329,6 +329,20 @@ public class Tools {
 	}
 
 	/**
+	 * Whole days from start's local midnight to end's, rounded so that a daylight-saving change
+	 * loses no day.
+	 */
+	public static int getDaysBetween(Date start, Date end) {
+		Calendar c = Calendar.getInstance();
+		c.setTime(start);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		long first = c.getTimeInMillis();
+		c.setTime(end);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		return (int) Math.round((c.getTimeInMillis() - first) / (24 * 60 * 60 * 1000d));
+	}
+
+	/**
 	 * The time as yyyy-MM-dd HH:mm; empty for 0 (no earlier log-in).
 	 */
 	public static String getLastLoginTimeStr(long millis) {

@@ -263,18 +263,9 @@ public class OrderConfirmActivity extends BaseActivity {
     private String getDisplayDateStr(int nurseType, Date startDate, Date endDate) {
         SimpleDateFormat sdf = new SimpleDateFormat("M月d日");
         String displayDate = "";
-        Calendar startCalendar = Calendar.getInstance();
-        startCalendar.setTime(startDate);
-        // 预约的第几天
-        int firstDate = startCalendar.get(Calendar.DAY_OF_YEAR);
-
         Calendar endCalendar = Calendar.getInstance();
-        endCalendar.setTime(endDate);
-        // 预约的第几天
-        int lastDate = endCalendar.get(Calendar.DAY_OF_YEAR);
-        // The difference uses DAY_OF_YEAR only, so a range that crosses a year end gives a
-        // negative value and the date text stays empty.
-        int subtract = lastDate - firstDate;
+        // Days between the two dates' midnights; a negative value leaves the date text empty.
+        int subtract = Tools.getDaysBetween(startDate, endDate);
         switch (nurseType) {
             case 0:
                 // For home care the end date is inclusive, so equal days show one date and a later

@@ -267,16 +267,9 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
         SimpleDateFormat format = new SimpleDateFormat("M月d日");
         String result = "";
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(startDate);
-        int startDayInt = calendar.get(Calendar.DAY_OF_YEAR);
 
-        calendar.setTime(endDate);
-        int endDayInt = calendar.get(Calendar.DAY_OF_YEAR);
-
-
-        // The day difference uses DAY_OF_YEAR only, so a range that crosses a year end gives a
-        // negative value. In that case result stays empty.
-        int totalDayInt = endDayInt - startDayInt;
+        // Days between the two dates' midnights; a negative value leaves result empty.
+        int totalDayInt = Tools.getDaysBetween(startDate, endDate);
         switch (nurseType) {
             case 0:
                 //普通护理

@@ -687,13 +687,9 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         String result = "";
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(startDate);
-        int startDayInt = calendar.get(Calendar.DAY_OF_YEAR);
-        calendar.setTime(endDate);
-        int endDayInt = calendar.get(Calendar.DAY_OF_YEAR);
-        // DAY_OF_YEAR ignores the year, so this is a day count only when start and end fall in the
-        // same calendar year. For 3月1日 to 3月4日 it gives 3.
-        int totalDayInt = endDayInt - startDayInt;
+        // Days between the two dates' midnights, also across a year end. For 3月1日 to 3月4日 it
+        // gives 3.
+        int totalDayInt = Tools.getDaysBetween(startDate, endDate);
 
         switch (nurseType) {
             case 0:// 居家养老
