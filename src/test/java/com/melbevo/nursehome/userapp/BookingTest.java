@@ -93,11 +93,14 @@ public class BookingTest extends JobTesting {
         YuYueNurseActivity a = homeBooking().get();
         pickLevel(row(a, 0), 2);
         assertEquals("30.0", ((Button) row(a, 0).findViewById(R.id.yuyue_price_spinner1)).getText().toString());
-        select(row(a, 0), R.id.yuyue_hour_spinner2, 4);
         click(a, R.id.add_order_view);
         row(a, 1).findViewById(R.id.night_work_btn).performClick();
         idle();
         pickLevel(row(a, 1), 0);
+        row(a, 0).findViewById(R.id.night_work_btn).performClick();
+        idle();
+        assertEquals("35.0", ((Button) row(a, 0).findViewById(R.id.yuyue_price_spinner1)).getText().toString());
+        select(row(a, 0), R.id.yuyue_hour_spinner2, 4);
         click(a, R.id.add_order_view);
 
         row(a, 2).findViewById(R.id.yuyue_week_btn1).performClick();
@@ -113,7 +116,7 @@ public class BookingTest extends JobTesting {
 
         click(a, R.id.add_shopping_cart_btn);
         assertEquals(ShoppingCartActivity.class.getName(), next(a).getComponent().getClassName());
-        assertEquals("1 白班 20.0 8-9 14;1 晚班 25.0 18-19 " + firstWeek() + ";3 白班 30.0 8-12 " + firstWeek() + ";", cart(0));
+        assertEquals("1 白班 20.0 8-9 14;1 晚班 25.0 18-19 " + firstWeek() + ";3 晚班 35.0 18-22 " + firstWeek() + ";", cart(0));
     }
 
     /** Days of the calendar's first week, from today to Sunday. */

@@ -509,13 +509,9 @@ public class YuYueNurseActivity extends BaseActivity {
                     setSpinner(hourSpinner2, dayTimeList, orderDetailEntity,
                             requestCode, 1);
 
-                    // dayPriceMap > key 是等级
+                    // dayPriceMap > key 是等级; the row keeps its own level
                     priceSpinner
-                            .setText(dayPriceMap.get(currentLevel));
-
-                    // 设置护士等级和费用
-                    setData(orderDetailMap.get(requestCode), dayPriceMap,
-                            requestCode);
+                            .setText(dayPriceMap.get(orderDetailEntity.getServiceLevel()));
 
                     break;
                 case R.id.night_work_btn:
@@ -531,11 +527,7 @@ public class YuYueNurseActivity extends BaseActivity {
                             requestCode, 1);
 
                     priceSpinner
-                            .setText(nightPriceMap.get(currentLevel));
-
-                    // 设置护士等级和费用
-                    setData(orderDetailMap.get(requestCode), nightPriceMap,
-                            requestCode);
+                            .setText(nightPriceMap.get(orderDetailEntity.getServiceLevel()));
                     break;
                 default:
                     break;
@@ -543,6 +535,8 @@ public class YuYueNurseActivity extends BaseActivity {
                 // Set after the switch. An unknown id still stores the current shared shiftType.
                 orderDetailEntity.setWorkType(shiftType);
                 orderDetailMap.put(requestCode, orderDetailEntity);
+                // 设置费用: the row's own level at the new shift's price
+                changePriceText();
             }
         });
         // 默认选中日班
