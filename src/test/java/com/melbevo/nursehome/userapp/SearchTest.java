@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.server.Server;
 import com.melbevo.nursehome.userapp.nurse.NursePeihuPersonalInfoActivity;
 import com.melbevo.nursehome.userapp.search.SearchActivity;
 import com.melbevo.nursehome.userapp.tools.Tools;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /** J7: search carers by name on both tabs, suggestions, history. */
 public class SearchTest extends JobTesting {
@@ -90,6 +93,34 @@ public class SearchTest extends JobTesting {
         assertTrue(texts(a).contains("暂无历史搜索记录"));
         assertEquals(null, Tools.getSP(a).getString("search_historys", null));
         assertEquals("420500", Tools.getSP(a).getString("currentCityId", null));
+    }
+
+    @Test
+    public void aNewQueryStartsAtPageOneAndReplacesTheList() throws Exception {
+        for (int k = 1; k <= 6; k++) { // with 张建国, seven 张: two pages of six
+            HashMap<String, Object> n = new HashMap<String, Object>();
+            n.put("trueName", "张" + k);
+            n.put("nurseType", 0);
+            n.put("location", "420111");
+            n.put("birthday", "1970-01-01");
+            n.put("hospitalIds", new ArrayList<String>());
+            Server.save("Nurse", null, n);
+        }
+        SearchActivity a = open();
+        type(a, "张");
+        search(a);
+        assertEquals(6, CarerListTest.names(a, R.id.xlistview_search).split(" ").length);
+        a.findViewById(R.id.xlistview_footer_content).performClick();
+        idle();
+        assertEquals(7, CarerListTest.names(a, R.id.xlistview_search).split(" ").length);
+        type(a, "刘");
+        search(a);
+        assertEquals("刘芳", CarerListTest.names(a, R.id.xlistview_search));
+        a.findViewById(R.id.xlistview_footer_content).performClick(); // the last page: nothing is sent
+        idle();
+        type(a, "张");
+        search(a);
+        assertEquals(6, CarerListTest.names(a, R.id.xlistview_search).split(" ").length);
     }
 
     @Test

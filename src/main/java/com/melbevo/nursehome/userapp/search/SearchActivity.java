@@ -441,6 +441,10 @@ public class SearchActivity extends BaseActivity implements
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("nursename", s);
 			params.put("type", nurseType);
+			// A new query starts at page 1; only a load-more asks for a later page.
+			if (!isLoadMore) {
+				toPageNumber = 1;
+			}
 			params.put("toPageNumber", toPageNumber);
 			// The page size is fixed at 6 per request. toPageNumber picks the page.
 			params.put("pageSize", 6);
@@ -801,12 +805,12 @@ public class SearchActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		isLoadMore = true;
 		// pagecount and toPageNumber come from the last response. When the current page is the
 		// last one, this only stops the load-more spinner and sends no request.
 		if (pagecount <= toPageNumber) {
 			xlistviewSearch.stopLoadMore();
 		} else {
+			isLoadMore = true;
 			toPageNumber++;
 			loadDate();
 		}
