@@ -81,8 +81,10 @@ public class BadgeView extends TextView {
 			return;
 		}
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-		lp.gravity = badgePosition == POSITION_CENTER ? Gravity.CENTER : Gravity.TOP | Gravity.RIGHT;
-		lp.setMargins(0, verticalMargin, horizontalMargin, 0);
+		boolean center = badgePosition == POSITION_CENTER;
+		lp.gravity = center ? Gravity.CENTER : Gravity.TOP | Gravity.RIGHT;
+		// The margins move a corner badge in from its corner; a centred badge takes none.
+		lp.setMargins(0, center ? 0 : verticalMargin, center ? 0 : horizontalMargin, 0);
 		setLayoutParams(lp);
 	}
 }

@@ -136,22 +136,22 @@ public class NursePersonalInfoActivity extends BaseFragmentActivity implements A
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		initActionBar();
+
+		if (getExtra()) {
+			initView();
+			getNurseInfoById(nurseId);
+		} else {
+			Tools.showToastWithShotTime(this, "参数传递有误，无法继续进行");
+		}
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// onStart runs every time the activity becomes visible again. So the badge, the header and
-		// the server fetch all repeat on each return to this page.
-		initActionBar();
-
-		if (getExtra()) {
-			initView();
-			initBadgeView();
-			getNurseInfoById(nurseId);
-		} else {
-			Tools.showToastWithShotTime(this, "参数传递有误，无法继续进行");
-		}
+		// onStart runs every time the activity becomes visible again, so the badge counts the cart
+		// again on each return to this page; the header, the fetch and the tab shown stay.
+		initBadgeView();
 	}
 
 	private void initView() {
