@@ -101,6 +101,8 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 	private ProgressDialog progressDialog;
 	private Boolean isExit = false;
 	Timer tExit = new Timer();
+	/** 页面销毁时置为true, 轮播线程随之结束 */
+	private volatile boolean isCarouselStopped = false;
 
 
 	public static Intent createIntent(Context context){
@@ -168,6 +170,8 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isCarouselStopped = true;
+		tExit.cancel();
 
 		Intent rIntent = new Intent(this, RefreshTokenService.class);
 		stopService(rIntent);
@@ -203,7 +207,7 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 		// 自动切换轮播图
 		new Thread() {
 			public void run() {
-				while (true) {
+				while (!isCarouselStopped) {
 					if (index < images.length) {
 						index++;
 					} else {
@@ -366,7 +370,7 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 				finish();
 			}
 		} else {
-			result = super.onKeyDown(keyCode, event);
+			result = super.onKeyUp(keyCode, event);
 		}
 		return result;
 	}

@@ -490,12 +490,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         areaPop.showAsDropDown(ll_layout, 20, 20);
         areaPop.update();
         // Any dismissal, by touch outside or by a district pick, resets the location tab
-        // indicators.
+        // indicators and hides the gray cover again.
         areaPop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
             public void onDismiss() {
                 Tools.myLog("...areaPop.isShowing()=" + areaPop.isShowing());
+                vGrayCover.setVisibility(View.GONE);
                 mainLine1.setVisibility(View.GONE);
                 arrow_pic1
                         .setImageResource(R.drawable.icon_arrow_down);

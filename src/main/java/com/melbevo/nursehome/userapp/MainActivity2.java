@@ -356,6 +356,7 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
             @Override
             public void onDismiss() {
                 Tools.myLog("...areaPop=" + areaPop.isShowing());
+                vGrayCover.setVisibility(View.GONE);
                 mainLine1.setVisibility(View.GONE);
                 arrow_pic1.setImageResource(R.drawable.icon_arrow_down);
             }
@@ -569,11 +570,13 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
                         openedCityAdapter.initSelectData();
                         openedCityAdapter.getIsSelected().put(0, true);// 默认选中
                         openedCityAdapter.notifyDataSetChanged();
+                        boolean isCityFound = false;
                         for (int i = 0; i < openedCityDatas.size(); i++) {
                             Map<String, String> city = openedCityDatas.get(i);
                             for (String cityId : city.keySet()) {
                                 String cityName = city.get(cityId);
                                 if (cityId.equals(selectedOpenedCity)) {
+                                    isCityFound = true;
                                     openedCityAdapter.initSelectData();
                                     openedCityAdapter.getIsSelected().put(i, true);// 默认选中
                                     selectedOpenedCity = cityId;
@@ -581,6 +584,13 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
                                     getHospitalListByCity(selectedOpenedCity);
                                     break;
                                 }
+                            }
+                        }
+                        // 没有已存城市或不在开通城市中时, 取默认选中的第一个城市的医院列表
+                        if (!isCityFound) {
+                            for (String cityId : openedCityDatas.get(0).keySet()) {
+                                selectedOpenedCity = cityId;
+                                getHospitalListByCity(selectedOpenedCity);
                             }
                         }
 

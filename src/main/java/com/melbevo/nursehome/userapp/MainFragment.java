@@ -174,7 +174,7 @@ public class MainFragment extends Fragment implements XListView.IXListViewListen
 							// open the login screen rather than acting.
 							startActivityForResult(new Intent(getActivity(), LoginLevel2Activity.class), REQ_LOGIN);
 						}else{
-							faveNurse(item.getId(),isChecked,checkBox,nurseTypeMark);
+							faveNurse(item,isChecked,checkBox,nurseTypeMark);
 						}
 					}
 				});
@@ -218,17 +218,17 @@ public class MainFragment extends Fragment implements XListView.IXListViewListen
    /**
     * 收藏或取消收藏护工
     * 
-    * @param nurseId
+    * @param nurse
     * @param isChecked
     * @param checkBox
     * @param nurseTypeMark 
     */
-	private void faveNurse(String nurseId, final boolean isChecked,
+	private void faveNurse(final NurseProfileEntity nurse, final boolean isChecked,
 			final CheckBox checkBox, int nurseTypeMark) {
 		// 参数一：云函数名。参数二：所需的参数。参数三：调用结束之后的回调
 		String fun = isChecked ? "faveNurse" : "unfaveNurse";
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
-		params.put("nurseId", nurseId);
+		params.put("nurseId", nurse.getId());
 		// nurseType is sent only when adding a favourite; removing one needs only the nurse id.
 		if (isChecked) {
 			params.put("nurseType", nurseTypeMark);
@@ -239,6 +239,8 @@ public class MainFragment extends Fragment implements XListView.IXListViewListen
 					if (obj != null) {
 						Tools.myLog("收藏护工...obj=" + obj);
 						Tools.showToastWithShotTime(getActivity(), obj+"");
+						// The row is rebuilt from the entity, so it keeps the new state too.
+						nurse.setFav(isChecked ? 1 : 0);
 						checkBox.setChecked(isChecked);
 					}
 				} else {

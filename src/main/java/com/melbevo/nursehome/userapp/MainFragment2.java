@@ -175,7 +175,7 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
                         } else {
                             // The second argument is always 1 here, whatever the fragment's
                             // nurseType filter is.
-                            faveNurse(item.getId(), 1, isChecked, checkBox);
+                            faveNurse(item, 1, isChecked, checkBox);
                         }
                         
                     }
@@ -229,10 +229,10 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 	 * its reverted state and a dialog shows the message; a null result with no error changes
 	 * nothing.
 	 */
-	private void faveNurse(String nurseId, int nurseType, final boolean isChecked, final CheckBox checkBox) {
+	private void faveNurse(final NurseProfileEntity nurse, int nurseType, final boolean isChecked, final CheckBox checkBox) {
 		
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
-		params.put("nurseId", nurseId);
+		params.put("nurseId", nurse.getId());
 		params.put("nurseType", nurseType);
 		Tools.myLog("req param:" + params.toString());
 		String methodName = "unfaveNurse";
@@ -247,6 +247,8 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 					if (object != null) {
 						Tools.myLog("resp common:" + object);
 						Tools.showToastWithShotTime(getActivity(), "" + object);
+						// The row is rebuilt from the entity, so it keeps the new state too.
+						nurse.setFav(isChecked ? 1 : 0);
 						checkBox.setChecked(isChecked);
 					}
 				} else {

@@ -71,14 +71,12 @@ public class SelectedCityActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Only the lengths are compared when syncing the saved order with Tools.cityListSta: if the
-	 * saved list is longer, names no longer in the current list are dropped, and if it is shorter,
-	 * new names are added at the end. With equal lengths the saved order is used unchanged.
+	 * Syncs the saved order with Tools.cityListSta: names no longer in the current list are
+	 * dropped, and new names are added at the end. Tools.cityListSta itself is left as it is.
 	 */
 	private void initCityData() {
 		cityMap = Tools.cityMapSta;
-		ArrayList<String> cityNameListSta = Tools.cityListSta;
-		int newSize = cityNameListSta.size();
+		ArrayList<String> cityNameListSta = new ArrayList<String>(Tools.cityListSta);
 		String list2SP = sp.getString("list2SP", "");
 		if (TextUtils.isEmpty(list2SP)) {
 			// This assigns the same list object, so later sort() calls reorder Tools.cityListSta
@@ -90,14 +88,11 @@ public class SelectedCityActivity extends BaseActivity {
 			String[] list2Arr = list2SP.split(",");
 			cityNameList = arr2List(list2Arr);
 			ArrayList<String> cityNameList2 = arr2List(list2Arr);
-			if (newSize < list2Arr.length) {
-				cityNameList2.removeAll(cityNameListSta);
-				cityNameList.removeAll(cityNameList2);
-			} else if (newSize > list2Arr.length) {
-				// This removes entries from the shared Tools.cityListSta itself, not from a copy.
-				cityNameListSta.removeAll(cityNameList2);
-				cityNameList.addAll(cityNameListSta);
-			}
+			cityNameList2.removeAll(cityNameListSta);
+			cityNameList.removeAll(cityNameList2);
+			// cityNameListSta is a copy, so this leaves the shared Tools.cityListSta whole.
+			cityNameListSta.removeAll(cityNameList);
+			cityNameList.addAll(cityNameListSta);
 		}
 	}
 
@@ -111,9 +106,9 @@ public class SelectedCityActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		// The default uses get(0), so an empty city list throws here even when a name is stored.
+		// The default is read only from a non-empty city list, so a stored name shows without one.
 		String currentCityName = sp.getString("currentCityName",
-				cityNameList.get(0));// currentCityName默认为列表中的第一个城市
+				cityNameList.isEmpty() ? "" : cityNameList.get(0));// currentCityName默认为列表中的第一个城市
 		current_city_btn.setText(currentCityName);
 		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridview.setAdapter(adapter = new BaseCommonAdapter<String>(this,cityNameList,R.layout.gridview_item) {

@@ -25,6 +25,7 @@ public class StartActivity extends BaseActivity {
 	ImageView iv1;
 	@ViewInject(R.id.iv_start_2)
 	ImageView iv2;
+	Timer time;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -34,7 +35,7 @@ public class StartActivity extends BaseActivity {
 		AVUser currentUser = AVUser.getCurrentUser();
 		Tools.myLog("StartActivity......currentUser="+currentUser);
 		// 3秒后跳转到首页
-		Timer time = new Timer();
+		time = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			
@@ -51,6 +52,14 @@ public class StartActivity extends BaseActivity {
 		time.schedule(task, 3000);
 		// This is the chain that actually runs: iv1 slides in, then its listener fades in iv2.
 		Alpha_Translatee();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// 提前离开时不再跳转到首页
+		time.cancel();
 	}
 
 	//Alpha+Translate动画效果

@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public class UserAppApplication extends Application{
 	/**
-	 * Activities are added here but never removed, so exit() also visits ones that are already
-	 * finished.
+	 * Activities are added here when created and removed when destroyed, so exit() visits only the
+	 * ones still alive.
 	 */
 	private static ArrayList<Activity> activities = new ArrayList<Activity>();
 	public static final String APPFOLDER = "nurseuser";
@@ -81,6 +81,10 @@ public class UserAppApplication extends Application{
 	
 	public static void addActivity(Activity ac) {
 		activities.add(ac);
+	}
+
+	public static void removeActivity(Activity ac) {
+		activities.remove(ac);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,6 +101,25 @@ public class CarerListTest extends JobTesting {
         idle();
         assertEquals("查看更多", ((TextView) a.findViewById(R.id.xlistview_footer_hint_textview)).getText());
         assertEquals("王秀英 李桂兰 张建国 刘芳", names(a, R.id.main_fragment_list));
+    }
+
+    @Test
+    public void areaPopupsTakeTheirGrayCoverAway_bedsideStartsOnTheFirstCitysHospitals() {
+        MainActivity a = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        a.findViewById(R.id.ll_location_noline).performClick();
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.v_gray_cover).getVisibility());
+        a.lvDistrict.performItemClick(null, 0, 0); // 全市
+        assertEquals(View.GONE, a.findViewById(R.id.v_gray_cover).getVisibility());
+
+        MainActivity2 b = start(MainActivity2.class, MainActivity2.createIntent(RuntimeEnvironment.getApplication()));
+        b.findViewById(R.id.ll_location_noline).performClick(); // no city saved: 武汉市, the first, is marked
+        idle();
+        assertEquals(4, b.lvCity.getAdapter().getCount()); // 不限 and its three hospitals
+        b.lvCity.performItemClick(null, 1, 0); // 协和医院
+        idle();
+        assertEquals(View.GONE, b.findViewById(R.id.v_gray_cover).getVisibility());
+        assertEquals("周淑珍 孙丽", names(b, R.id.main_fragment_list));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import com.melbevo.nursehome.userapp.tools.DBUtils;
 import com.melbevo.nursehome.userapp.yuyue.ShoppingCartActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -113,6 +116,22 @@ public class CarerPageTest extends JobTesting {
         assertEquals(35f, lines.get(0).getFeeUnit(), 0);
         assertNull(next(a));
         assertNotNull(a.getWindow().getDecorView().findViewById(Integer.MAX_VALUE)); // the flying ball's layer
+    }
+
+    @Test
+    public void aCarerPageLeftBeforeItsReplyShowsItOnReturn() {
+        logIn("13800000003", "secret3");
+        Activity list = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ((ListView) list.findViewById(R.id.main_fragment_list)).performItemClick(null, 1, 0);
+        Intent intent = next(list);
+        ActivityController<NursePersonalInfoActivity> home = Robolectric.buildActivity(NursePersonalInfoActivity.class, intent);
+        home.create().start().resume().pause().saveInstanceState(new Bundle()).stop(); // the home key, before the reply
+        ActivityController<NursePersonalInfoActivity> back = Robolectric.buildActivity(NursePersonalInfoActivity.class, intent);
+        back.create().start().resume().get().finish();
+        back.pause().stop().destroy(); // the back key, before the reply
+        idle();
+        home.restart().start().resume().visible();
+        assertTrue(texts(home.get()).contains("康复按摩"));
     }
 
     @Test

@@ -33,6 +33,19 @@ public class FavouriteTest extends JobTesting {
     }
 
     @Test
+    public void aHeartStaysWhenItsRowIsBuiltAgain() {
+        CarerListTest.saveCity("420100");
+        logIn("13800000004", "secret4");
+        for (Activity a : new Activity[] { open(MainActivity.class), open(MainActivity2.class) }) {
+            heart(a, R.id.main_fragment_list, 1).performClick();
+            idle();
+            ListView list = (ListView) a.findViewById(R.id.main_fragment_list);
+            View row = list.getAdapter().getView(1, null, list); // scrolled away and back
+            assertTrue(((CheckBox) row.findViewById(R.id.checkBox1)).isChecked());
+        }
+    }
+
+    @Test
     public void heartsOnListRowsFillMyCollectionWhereTheyCanBeRemoved() {
         CarerListTest.saveCity("420100");
         MainActivity home = open(MainActivity.class);

@@ -28,12 +28,15 @@ import com.melbevo.nursehome.userapp.update2.DownloadService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Start and home: J1 start, J2 current city, J3 update check, J4 exit. */
 public class HomeTest extends JobTesting {
@@ -93,6 +96,35 @@ public class HomeTest extends JobTesting {
         SelectedCityActivity again = start(SelectedCityActivity.class, pick.intent);
         assertEquals("宜昌市", ((TextView) again.findViewById(R.id.current_city_btn)).getText().toString());
         assertEquals("宜昌市", ((GridView) again.findViewById(R.id.gridview)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void currentCity_pickerLeavesTheSharedCityListWhole_andOpensBeforeTheCitiesArrive() {
+        // The order saved before 宜昌市 opened.
+        Tools.getSP(RuntimeEnvironment.getApplication()).edit().putString("list2SP", "武汉市")
+                .putString("currentCityName", "武汉市").commit();
+        SelectedCityActivity picker = start(SelectedCityActivity.class, null);
+        assertEquals("宜昌市", ((GridView) picker.findViewById(R.id.gridview)).getAdapter().getItem(1));
+        assertEquals(2, Tools.cityListSta.size());
+
+        Tools.cityListSta.clear();
+        picker = start(SelectedCityActivity.class, null);
+        assertEquals("武汉市", ((TextView) picker.findViewById(R.id.current_city_btn)).getText().toString());
+    }
+
+    @Test
+    public void leavingHomeEndsItsBannerAndExitTimerThreads() throws Exception {
+        Tools.setIsFisrtOpenApp(RuntimeEnvironment.getApplication(), false);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
+        Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        home.pause().stop().destroy();
+        Thread.sleep(2500); // the banner thread wakes from its 2 s sleep
+        for (Thread t : started) {
+            assertFalse(t.getName(), t.isAlive());
+        }
     }
 
     @Test

@@ -124,6 +124,23 @@ public class SearchTest extends JobTesting {
     }
 
     @Test
+    public void lateSuggestionsDoNotCoverASearch_andAClearedBoxShowsOnlyTheHistory() {
+        SearchActivity a = open();
+        ((EditText) a.findViewById(R.id.editSearch)).setText("王");
+        search(a); // before the suggestions are due
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.xlistview_search).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.listview_history).getVisibility());
+        type(a, "");
+        assertEquals("王", rows(a));
+        assertEquals(View.GONE, a.findViewById(R.id.xlistview_search).getVisibility());
+        type(a, "无此人");
+        search(a);
+        type(a, "");
+        assertEquals(View.GONE, a.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    @Test
     public void emptyInputOrNoResultSavesNothing() {
         SearchActivity a = open();
         search(a);

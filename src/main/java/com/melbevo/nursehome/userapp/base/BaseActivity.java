@@ -22,4 +22,11 @@ public class BaseActivity extends Activity
 		
 		UserAppApplication.addActivity(this);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		UserAppApplication.removeActivity(this);
+	}
 }

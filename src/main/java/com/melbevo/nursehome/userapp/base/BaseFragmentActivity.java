@@ -22,4 +22,11 @@ public class BaseFragmentActivity extends FragmentActivity
 		
 		UserAppApplication.addActivity(this);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		UserAppApplication.removeActivity(this);
+	}
 }

@@ -170,7 +170,7 @@ public class NursePersonalInfoActivity extends BaseFragmentActivity implements A
 		Intent intent = getIntent();
 		if (intent != null) {
 			nurseProfileEntity = (NurseProfileEntity) intent.getSerializableExtra(EXTRA_NURSE_Profile);
-			// A missing nurse id makes onStart show the error toast instead of loading anything.
+			// A missing nurse id makes onCreate show the error toast instead of loading anything.
 			nurseId = nurseProfileEntity.getId();
 			return nurseId != null;
 		}
@@ -210,11 +210,16 @@ public class NursePersonalInfoActivity extends BaseFragmentActivity implements A
 	}
 
 	private void initNursePersonalInfoFragment() {
+		// The reply may come after the user has left the page: once it is destroyed there is nothing
+		// to show the fragment in, and after its state was saved the change is still allowed.
+		if (getSupportFragmentManager().isDestroyed()) {
+			return;
+		}
 		nurseInfoFragment = NurseBaseInfoFragment.createFragment(nurseProfileEntity);
 		// The tag is the class's simple name, which is the same tag onClick looks up.
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.nurse_personinfo_contain, nurseInfoFragment, NurseBaseInfoFragment.class.getSimpleName())
-				.commit();
+				.commitAllowingStateLoss();
 	}
 
 	private void initActionBar() {
@@ -242,7 +247,7 @@ public class NursePersonalInfoActivity extends BaseFragmentActivity implements A
 			nurseInfoFragment = (NurseBaseInfoFragment) fragmentManager.findFragmentByTag(baseInfoFragmentTag);
 			if (nurseInfoFragment == null) {
 				nurseInfoFragment = NurseBaseInfoFragment.createFragment(nurseProfileEntity);
-				ft.add(R.id.nurse_personinfo_contain, nurseInfoFragment);
+				ft.add(R.id.nurse_personinfo_contain, nurseInfoFragment, baseInfoFragmentTag);
 			}
 			if (scheduleFragment != null) {
 				ft.hide(scheduleFragment);

@@ -219,7 +219,7 @@ public class SearchActivity extends BaseActivity implements
 									SearchActivity.this,
 									LoginLevel2Activity.class), 1);
 						} else {
-							faveNurse(item.getId(), isChecked, checkBox);
+							faveNurse(item, isChecked, checkBox);
 						}
 					}
 				});
@@ -232,10 +232,10 @@ public class SearchActivity extends BaseActivity implements
 	}
 
 	/** 收藏或取消收藏护工 **/
-	private void faveNurse(String nurseId, final boolean isChecked,
+	private void faveNurse(final NurseProfileEntity nurse, final boolean isChecked,
 			final CheckBox checkBox) {
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
-		params.put("nurseId", nurseId); // 护工ID
+		params.put("nurseId", nurse.getId()); // 护工ID
 		// Unfaving sends only nurseId. nurseType is added only when faving.
 		String methodName = "unfaveNurse";
 		if (isChecked) {
@@ -252,7 +252,9 @@ public class SearchActivity extends BaseActivity implements
 								Tools.showToastWithShotTime(SearchActivity.this,
 										obj + "");
 								// This is reached only on success with a non-null result. A null
-								// result leaves the box reverted.
+								// result leaves the box reverted. The row is rebuilt from the
+								// entity, so it keeps the new state too.
+								nurse.setFav(isChecked ? 1 : 0);
 								checkBox.setChecked(isChecked);
 							}
 						} else {
@@ -302,7 +304,7 @@ public class SearchActivity extends BaseActivity implements
 				listviewHistory.removeFooterView(history_foot);
 				listviewHistory.addFooterView(history_foot);
 			}
-			listviewHistory.setVisibility(View.VISIBLE);
+			show(listviewHistory).hide(xlistviewSearch).hide(empty);
 		} else {
 			empty.setText("暂无历史搜索记录");
 			// With no history, the footer is removed so the clear button does not stay visible.
@@ -436,6 +438,8 @@ public class SearchActivity extends BaseActivity implements
 
 	private void onSearch(final String s) {
 		if (!TextUtils.isEmpty(s)) {
+			// A suggestion still due for the typed text would cover the results.
+			mHandler.removeMessages(SEARCH_HINT);
 			listviewHistory.setVisibility(View.GONE);
 
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -474,6 +478,11 @@ public class SearchActivity extends BaseActivity implements
 								Tools.myLog("根据输入搜索护工列表...e.getMessage()="
 										+ e.getMessage());
 								Tools.showToastWithLongTime(getApplicationContext(), e.getMessage());
+								// A failed load-more leaves the list on its last loaded page.
+								if (isLoadMore) {
+									isLoadMore = false;
+									toPageNumber--;
+								}
 								onLoad();
 							}
 						}
