@@ -1,6 +1,6 @@
 /*
- * Stand-in for LeanCloud's AVQuery: finds every stored object of a class (pointers always come
- * loaded, so include has nothing to add).
+ * Stand-in for LeanCloud's AVQuery: finds every stored object of a class, or the objects of a
+ * relation (pointers always come loaded, so include has nothing to add).
  */
 package com.avos.avoscloud;
 
@@ -8,12 +8,19 @@ import com.avos.avoscloud.server.Server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class AVQuery<T extends AVObject> {
     private final String className;
+    private List<T> held;
 
     public AVQuery(String className) {
         this.className = className;
+    }
+
+    AVQuery(List<T> held) {
+        this((String) null);
+        this.held = held;
     }
 
     public static <T extends AVObject> AVQuery<T> getQuery(String className) {
@@ -27,10 +34,14 @@ public class AVQuery<T extends AVObject> {
     @SuppressWarnings("unchecked")
     public void findInBackground(final FindCallback<T> callback) {
         final ArrayList<T> list = new ArrayList<T>();
-        for (HashMap<String, Object> record : Server.find(className)) {
-            AVObject o = AVObject.create(className);
-            o.load(record, 0);
-            list.add((T) o);
+        if (held != null) {
+            list.addAll(held);
+        } else {
+            for (HashMap<String, Object> record : Server.find(className)) {
+                AVObject o = AVObject.create(className);
+                o.load(record, 0);
+                list.add((T) o);
+            }
         }
         Background.post(() -> callback.done(list, null));
     }

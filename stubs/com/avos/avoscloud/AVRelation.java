@@ -25,4 +25,11 @@ public class AVRelation<T extends AVObject> {
         }
         parent.put(key, list);
     }
+
+    /** A query for the objects this relation holds. */
+    @SuppressWarnings("unchecked")
+    public AVQuery<T> getQuery() {
+        Object v = parent.get(key);
+        return new AVQuery<T>(v instanceof List ? (List<T>) v : new ArrayList<T>());
+    }
 }

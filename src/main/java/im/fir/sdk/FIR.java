@@ -105,15 +105,15 @@ public class FIR {
 			GENERAL_KEY = g.a(context, "BUG_HD_SDK_GENERAL_KEY");
 		}
 
-		// Rejects empty or placeholder keys before the substring checks, which would throw on keys
-		// shorter than 32 characters.
+		// Rejects empty or placeholder keys before the substring checks; a key shorter than 32
+		// characters is reported invalid below.
 		if ((GENERAL_KEY == null) || (GENERAL_KEY.equals("")) || (GENERAL_KEY.equals("YOUR_GENERAL_KEY"))) {
 			c.c("Please enter your general_key,init error!");
 			return false;
 		}
-		// Cannot be reached with a null key, because the check above has already returned.
-		if (GENERAL_KEY == null)
-			c.c("Please enter your general_key,init error!");
+		// A key shorter than 32 characters cannot hold the checked range, so it is invalid.
+		if (GENERAL_KEY.length() < 32)
+			c.c("invaild general_key,init error!");
 		else {
 			String key = GENERAL_KEY;
 			// Characters 16 to 31 of the key must equal the same range of e.a applied to the first

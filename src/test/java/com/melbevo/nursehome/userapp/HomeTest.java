@@ -25,17 +25,21 @@ import com.melbevo.nursehome.userapp.tools.DBUtils;
 import com.melbevo.nursehome.userapp.tools.Tools;
 import com.melbevo.nursehome.userapp.update2.DownloadService;
 
+import im.fir.sdk.FIR;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Start and home: J1 start, J2 current city, J3 update check, J4 exit. */
@@ -70,6 +74,19 @@ public class HomeTest extends JobTesting {
         assertTrue(guide.isFinishing());
 
         assertNull("the guide shows on the first run only", next(start(HomePageActivity.class, null)));
+    }
+
+    @Test
+    public void start_aShortCrashReportKeyIsReportedInvalid() {
+        FIR.GENERAL_KEY = "0123456789abcdef0123";
+        try {
+            FIR.init(RuntimeEnvironment.getApplication());
+        } finally {
+            FIR.GENERAL_KEY = null;
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FIR");
+        assertEquals("invaild general_key,init error!", logs.get(logs.size() - 2).msg);
+        assertEquals("init sdk error", logs.get(logs.size() - 1).msg);
     }
 
     @Test

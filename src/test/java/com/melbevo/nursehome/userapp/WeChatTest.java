@@ -29,6 +29,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -167,6 +168,13 @@ public class WeChatTest extends JobTesting {
         WXEntryActivity again = answer(BaseResp.ErrCode.ERR_OK);
         await(() -> AVUser.getCurrentUser() != null && again.isFinishing());
         assertEquals(PHONE, AVUser.getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void tokenRefreshServiceRestartedWithoutItsIntentRuns() {
+        RefreshTokenService service = Robolectric.setupService(RefreshTokenService.class);
+        service.onStartCommand(null, 0, 1);
+        service.onDestroy();
     }
 
     @Test

@@ -69,20 +69,18 @@ public class CustomerProfile extends AVObject implements Serializable
 		// The list returned to the caller is filled later by the background callback, so it is
 		// empty at return time.
 		List<UserAddress> userAddressList = new ArrayList<UserAddress>();
-		AVQuery<CustomerProfile> query = AVQuery.getQuery("CustomerProfile");
-		query.include("contacts");
-		query.findInBackground(new FindCallback<CustomerProfile>() 
+		AVQuery<UserAddress> query = this.<UserAddress>getRelation("contacts").getQuery();
+		query.findInBackground(new FindCallback<UserAddress>() 
 		{
 			@Override
-			public void done(List<CustomerProfile> avObj, AVException e) 
+			public void done(List<UserAddress> avObj, AVException e) 
 			{
 				if (e == null) 
 				{
 					// Cleared first so one callback's results never mix with earlier contents.
 					userAddressList.clear();
-					for(CustomerProfile customerProfile:avObj)
+					for(UserAddress userAddress:avObj)
 					{
-						UserAddress userAddress = (UserAddress) customerProfile.getAVObject("contacts");
 						userAddressList.add(userAddress);
 					}
 				} 

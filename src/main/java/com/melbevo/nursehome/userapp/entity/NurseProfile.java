@@ -167,15 +167,11 @@ public class NurseProfile extends AVObject implements Serializable {
         put(CREDITS, credits);
     }
 
-    /**
-     * Read back as a list of strings but written as a single String, so a value set here may not
-     * read back as a list.
-     */
     public List<String> getOffDutyTimes() {
         return getList(OFFDUTYTIMES);
     }
 
-    public void setOffDutyTimes(String offDutyTimes) {
+    public void setOffDutyTimes(List<String> offDutyTimes) {
         put(OFFDUTYTIMES, offDutyTimes);
     }
 
@@ -203,15 +199,11 @@ public class NurseProfile extends AVObject implements Serializable {
         put(IDCARD, idCard);
     }
 
-    /**
-     * Read as an int but written as a String, so a value set through setGender may not come back
-     * through getGender as expected.
-     */
     public int getGender() {
         return getInt(GENDER);
     }
 
-    public void setGender(String gender) {
+    public void setGender(int gender) {
         put(GENDER, gender);
     }
 }

@@ -57,7 +57,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 		mBuilder.setContentTitle("护工之家")
 		.setContentText(alert)
-		.setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL, context))
+		.setContentIntent(getDefalutIntent(PendingIntent.FLAG_UPDATE_CURRENT, context))
 		.setTicker("您有一条新的消息")
 		.setWhen(System.currentTimeMillis())// 通知产生的时间，会在通知信息里显示
 

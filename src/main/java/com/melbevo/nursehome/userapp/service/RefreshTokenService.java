@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 public class RefreshTokenService extends Service {
 	/**
-	 * Created anew on every start command; only the most recent timer is held, so onDestroy
-	 * cancels only that one.
+	 * Created anew on every start command; the one before it is cancelled first, so onDestroy
+	 * cancels the only one left.
 	 */
 	private Timer timer;
 	private String refresh_token;
@@ -33,10 +33,13 @@ public class RefreshTokenService extends Service {
 	}
 
 	/**
-	 * The intent is read without a null check, so a null restart intent would throw here.
+	 * A sticky restart brings a null intent; the held token then stays as it is.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		refresh_token = intent.getStringExtra("refresh_token");
+		if (intent != null)
+			refresh_token = intent.getStringExtra("refresh_token");
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// First run comes one hour after start, then hourly: 60*60*1000 = 3,600,000 ms.
 		timer.schedule(new MyTimerTask(), 60*60*1000, 60*60*1000);
@@ -72,14 +75,14 @@ public class RefreshTokenService extends Service {
 				}
 				Tools.myLog("response-->" + response.getStatusLine().getStatusCode());
 				JSONObject jsonObject = new JSONObject(retString);
-				// The parsed values are local and discarded; the held refresh_token is never
-				// replaced by the new one.
+				// The held refresh_token is replaced by the new one (kept when the answer has
+				// none); the other values are local and discarded.
 				@SuppressWarnings("unused")
 				String mAccessToken = jsonObject.optString("access_token");
 				@SuppressWarnings("unused")
 				int mExpiresIn = jsonObject.optInt("expires_in");
-				@SuppressWarnings("unused")
-				String mRefreshToken = jsonObject.optString("refresh_token");
+				String mRefreshToken = jsonObject.optString("refresh_token", refresh_token);
+				refresh_token = mRefreshToken;
 				@SuppressWarnings("unused")
 				String mOpenId = jsonObject.optString("openid");
 				@SuppressWarnings("unused")
