@@ -91,4 +91,12 @@ public class FavouriteTest extends JobTesting {
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
         assertFalse(heart(home, R.id.main_fragment_list, 1).isChecked());
     }
+
+    @Test
+    public void aFailedLoadOfMyCollectionEndsTheSpinner() {
+        MyCollectionActivity<?> mine = open(MyCollectionActivity.class); // the server refuses: no one logged in
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, mine.findViewById(R.id.my_collection_paged_loading).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.my_collection_empty).getVisibility());
+    }
 }

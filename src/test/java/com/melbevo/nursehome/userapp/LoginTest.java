@@ -16,14 +16,19 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.server.Server;
 import com.melbevo.nursehome.userapp.login.LoginLevel2Activity;
+import com.melbevo.nursehome.userapp.login.RegisterActivity;
 import com.melbevo.nursehome.userapp.login.RegisterActivity2;
 import com.melbevo.nursehome.userapp.me.ResetPwdActivity;
 import com.melbevo.nursehome.userapp.me.ResetPwdForPhoneActivity;
 import com.melbevo.nursehome.userapp.order.TransactionListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 /** J23 log-in, J24 register, J25 forgotten password. */
 public class LoginTest extends JobTesting {
@@ -190,5 +195,36 @@ public class LoginTest extends JobTesting {
         type(byPhone, R.id.input_newpwd_again_edit, "xy");
         click(byPhone, R.id.resetpwd_btn);
         assertEquals(reset.getString(R.string.pwd_format_hint), toast());
+        String code = Server.smsCodeFor(PHONE);
+        type(byPhone, R.id.verification_code_eidt, code.equals("000000") ? "111111" : "000000");
+        type(byPhone, R.id.input_newpwd_edit, "xyz789");
+        type(byPhone, R.id.input_newpwd_again_edit, "xyz789");
+        click(byPhone, R.id.resetpwd_btn);
+        assertEquals("验证码错误或已过期", toast());
+        assertFalse(byPhone.isFinishing());
+    }
+
+    /** The countdown timers started since. */
+    private static long countdowns(Set<Thread> before) throws InterruptedException {
+        Thread.sleep(500); // the thread of a cancelled timer ends at once
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void nextTappedTwiceRunsOneCountdown() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<RegisterActivity2> reg = Robolectric.buildActivity(RegisterActivity2.class).setup();
+        type(reg.get(), R.id.register_input_box_edit_2, PHONE);
+        type(reg.get(), R.id.pwd_edit_2, "abc123");
+        reg.get().findViewById(R.id.input_phone_next_btn_2).performClick();
+        click(reg.get(), R.id.input_phone_next_btn_2);
+        ActivityController<RegisterActivity> old = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(old.get(), R.id.register_input_box_edit, "13800000002");
+        old.get().findViewById(R.id.input_phone_next_btn).performClick();
+        click(old.get(), R.id.input_phone_next_btn);
+        assertEquals(2, countdowns(before));
+        reg.destroy();
+        old.destroy();
     }
 }

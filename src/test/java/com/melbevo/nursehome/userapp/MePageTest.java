@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -99,6 +100,11 @@ public class MePageTest extends JobTesting {
             click(me, entries[i]);
             assertEquals(screens[i].getName(), target(next(me)));
         }
+        // logged out elsewhere, back on the page: its entries ask to log in again
+        AVUser.logOut();
+        page.pause().stop().restart().start().resume();
+        click(me, R.id.ll_personal_information);
+        assertEquals(LoginLevel2Activity.class.getName(), target(next(me)));
     }
 
     /** The device's media scanner, which a camera intent with a file: EXTRA_OUTPUT asks (SDK 22 apps). */
@@ -169,5 +175,27 @@ public class MePageTest extends JobTesting {
         assertEquals(View.VISIBLE, head.getVisibility());
         assertEquals(View.GONE, me.findViewById(R.id.login_head_pic_iv_1).getVisibility());
         assertEquals(320, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void cameraAndCropBeforeTheUserIsFetched() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        logIn("13800000001", "abc123");
+        // each page below is left before its fetch of the user comes back
+        LoginActivity me = Robolectric.buildActivity(LoginActivity.class).create().start().get();
+        me.findViewById(R.id.login_head_pic_iv_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.avatar_shoot).performClick();
+        IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
+        // the page is made anew while the camera, then the crop, is open
+        me = Robolectric.buildActivity(LoginActivity.class).create().start().get();
+        shadowOf(me).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        IntentForResult crop = shadowOf(me).getNextStartedActivityForResult();
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
+        me = Robolectric.buildActivity(LoginActivity.class).create().start().get();
+        shadowOf(me).callOnActivityResult(crop.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
+        idle();
+        assertNotNull(AVUser.getCurrentUser().getAVObject("profileUser").getAVFile("avatar"));
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -115,7 +116,7 @@ public class SettingsTest extends JobTesting {
         ((EditText) screen.findViewById(R.id.idcard_binding_edit1)).setText("110105195001010028");
         screen.findViewById(R.id.idcard_binding_btn).performClick();
         idle();
-        assertEquals("您已经通过实名认证，不可再次绑定！", ShadowToast.getTextOfLatestToast());
+        assertEquals("您已经认证过了", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
 
@@ -147,6 +148,12 @@ public class SettingsTest extends JobTesting {
         screen.findViewById(R.id.ll_check_update).performClick();
         idle();
         assertEquals(screen.getString(R.string.app_no_new_update), ShadowToast.getTextOfLatestToast());
+        Server.setNewestVersionForTest("1.0.0.1", false, "http://localhost/apk/vnurse-1.0.0.1.apk");
+        screen.findViewById(R.id.ll_check_update).performClick();
+        idle();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("可选更新", ((TextView) offer.findViewById(R.id.tv_titile)).getText().toString());
+        offer.findViewById(R.id.tv_cancel).performClick();
         Server.setNewestVersionForTest("1.0.1", false, "http://localhost/apk/vnurse-1.0.1.apk");
         screen.findViewById(R.id.ll_check_update).performClick();
         idle();
@@ -201,6 +208,8 @@ public class SettingsTest extends JobTesting {
         assertTrue(texts(page).contains("陪护服务标准"));
         assertEquals("file:///android_asset/www/index.html",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
         page.findViewById(R.id.left_layout).performClick();
         assertTrue(page.isFinishing());
     }

@@ -60,13 +60,15 @@ public class WeChatTest extends JobTesting {
         public CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
             String url = request.getURI().toString();
             asked.add(url);
+            // CODE1 and CODE2 are two WeChat users of one nickname; CODE3 gets a token but no user info
             if (url.startsWith("https://api.weixin.qq.com/sns/oauth2/access_token?")
-                    && url.contains("&code=CODE1&")) {
-                return answer("{\"access_token\":\"TOKEN1\",\"expires_in\":7200,\"refresh_token\":\"REFRESH1\","
-                        + "\"openid\":\"OPENID1\",\"unionid\":\"UNION1\"}");
+                    && url.matches(".*&code=CODE[123]&.*")) {
+                String n = url.replaceAll(".*&code=CODE(\\d)&.*", "$1");
+                return answer("{\"access_token\":\"TOKEN" + n + "\",\"expires_in\":7200,\"refresh_token\":\"REFRESH"
+                        + n + "\",\"openid\":\"OPENID" + n + "\",\"unionid\":\"UNION" + n + "\"}");
             }
-            if (url.equals("https://api.weixin.qq.com/sns/userinfo?access_token=TOKEN1&openid=OPENID1")) {
-                return answer("{\"openid\":\"OPENID1\",\"nickname\":\"xiaoming\",\"sex\":1}");
+            if (url.matches("https://api.weixin.qq.com/sns/userinfo\\?access_token=TOKEN([12])&openid=OPENID\\1")) {
+                return answer("{\"openid\":\"" + url.substring(url.indexOf("OPENID")) + "\",\"nickname\":\"xiaoming\",\"sex\":1}");
             }
             throw new IOException("no such host in this test: " + url);
         }
@@ -90,10 +92,14 @@ public class WeChatTest extends JobTesting {
 
     /** WeChat opens WXEntryActivity and hands it its answer to the sign-in request. */
     private static WXEntryActivity answer(int errCode) {
+        return answer(errCode, "CODE1");
+    }
+
+    private static WXEntryActivity answer(int errCode, String code) {
         WXEntryActivity entry = start(WXEntryActivity.class, new Intent());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
-        resp.code = "CODE1";
+        resp.code = code;
         entry.onResp(resp);
         return entry;
     }
@@ -175,6 +181,33 @@ public class WeChatTest extends JobTesting {
         RefreshTokenService service = Robolectric.setupService(RefreshTokenService.class);
         service.onStartCommand(null, 0, 1);
         service.onDestroy();
+    }
+
+    @Test
+    public void aSecondWeChatUserOfTheSameNicknameKeepsTheProfile() {
+        askedToBind(answer(BaseResp.ErrCode.ERR_OK)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        AVUser.logOut();
+        askedToBind(answer(BaseResp.ErrCode.ERR_OK, "CODE2")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        String second = AVUser.getCurrentUser().getObjectId();
+        AVUser.logOut();
+        WXEntryActivity again = answer(BaseResp.ErrCode.ERR_OK, "CODE2");
+        await(() -> AVUser.getCurrentUser() != null && again.isFinishing());
+        assertEquals(second, AVUser.getCurrentUser().getObjectId());
+        assertNotNull(AVUser.getCurrentUser().get("profileUser"));
+    }
+
+    @Test
+    public void failedRequestsToWeChatGoBackToTheLogInScreen() {
+        for (String code : new String[] {"CODE9", "CODE3"}) { // the token fails, then the user info
+            WXEntryActivity entry = answer(BaseResp.ErrCode.ERR_OK, code);
+            await(entry::isFinishing);
+            assertEquals("微信登录失败", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(LoginLevel2Activity.class.getName(), next(entry).getComponent().getClassName());
+        }
+        assertEquals(null, AVUser.getCurrentUser());
     }
 
     @Test

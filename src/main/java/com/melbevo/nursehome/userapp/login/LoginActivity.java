@@ -139,6 +139,7 @@ public class LoginActivity extends BaseActivity {
 				getCurrentUser(null);
 			}
 		} else {
+			currentUser = null;
 			noLoginLayout.setVisibility(View.VISIBLE);
 			loginLayout.setVisibility(View.GONE);
 			parentView.setBackgroundColor(0);
@@ -220,7 +221,8 @@ public class LoginActivity extends BaseActivity {
 		}.start();
 	}
 
-	// Requires currentUser to be non-null; it is called after a successful fetch or a crop.
+	// Requires a logged-in user; it is called after a successful fetch or a crop, which may come
+	// back before the fetch.
 	private void setHeadImageAndName() {
 		if (bitmap != null) {
 			headerImage1.setVisibility(View.GONE);
@@ -233,8 +235,8 @@ public class LoginActivity extends BaseActivity {
 			parentView.setBackground(null);
 		}
 		// 设置用户名
-		String username = currentUser.getUsername();
-		String mobilePhone = currentUser.getMobilePhoneNumber();
+		String username = AVUser.getCurrentUser().getUsername();
+		String mobilePhone = AVUser.getCurrentUser().getMobilePhoneNumber();
 		// Usernames longer than 24 characters are shown as the formatted mobile number when one
 		// exists; otherwise the full username is shown.
 		if (username.length() > 24) {
@@ -378,7 +380,7 @@ public class LoginActivity extends BaseActivity {
 									.getExternalStorageDirectory()
 									+ "/"
 									+ getString(R.string.imagefile_name,
-											currentUser.getObjectId()))));
+											AVUser.getCurrentUser().getObjectId()))));
 				}
 				startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
 				dialog.dismiss();
@@ -414,7 +416,7 @@ public class LoginActivity extends BaseActivity {
 							.getExternalStorageDirectory()
 							+ "/"
 							+ getString(R.string.imagefile_name,
-									currentUser.getObjectId()));
+									AVUser.getCurrentUser().getObjectId()));
 					startPhotoZoom(Uri.fromFile(tempFile));
 				} else {
 					Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_LONG)
@@ -473,12 +475,12 @@ public class LoginActivity extends BaseActivity {
 			if (bitmap != null) {
 				setHeadImageAndName();
 				// 保存bitmap
-				saveBitmap(bitmap, currentUser.getObjectId());
+				saveBitmap(bitmap, AVUser.getCurrentUser().getObjectId());
 				// 更新头像
 				try {
-					avFile = AVFile.withFile(currentUser.getObjectId()
+					avFile = AVFile.withFile(AVUser.getCurrentUser().getObjectId()
 							+ "的头像.png", new File(Environment.getExternalStorageDirectory()
-							+ "/" + getString(R.string.imagefile_name, currentUser.getObjectId())));
+							+ "/" + getString(R.string.imagefile_name, AVUser.getCurrentUser().getObjectId())));
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IOException e) {

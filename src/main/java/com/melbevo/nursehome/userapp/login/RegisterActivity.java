@@ -69,6 +69,14 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
         initControl();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private void initControl() {
         smsVerificationCodeTxt.setOnClickListener(this);
         termsServiceCheckbox.setOnClickListener(this);
@@ -123,6 +131,10 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
             smsVerificationCodeTxt.setClickable(false);
         }
         mSendValidateCodeCount = restTimes;// 0--点击重新发送； 非0-提示的方式。
+        // 只保留一个倒计时
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new SendCodeTimerTask();
         mTimer.schedule(mTimerTask, 0, 1000);

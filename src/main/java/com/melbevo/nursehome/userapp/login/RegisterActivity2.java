@@ -113,6 +113,14 @@ public class RegisterActivity2 extends BaseFragmentActivity implements View.OnCl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private void initActionBar() {
         actionBarLayout.setBackgroundDrawable(null);
         actionBarRight.setVisibility(View.INVISIBLE);
@@ -216,6 +224,7 @@ public class RegisterActivity2 extends BaseFragmentActivity implements View.OnCl
                     }
                 } else {
                     Tools.myLog("...e.getMessage()=" + e.getMessage());
+                    Tools.showToastWithLongTime(RegisterActivity2.this, e.getMessage());
                 }
             }
         });
@@ -246,8 +255,7 @@ public class RegisterActivity2 extends BaseFragmentActivity implements View.OnCl
 
     /**
      * Switches the shared input box to SMS-code entry and starts a new countdown Timer on every
-     * call. The resend text is clickable only at count 0, so a new timer normally starts after the
-     * previous one has cancelled itself.
+     * call, cancelling the previous one, so that two quick sends still run a single countdown.
      */
     private void initView2SmsVerification(int count) {
         steps = 2;
@@ -266,6 +274,9 @@ public class RegisterActivity2 extends BaseFragmentActivity implements View.OnCl
         mSendValidateCodeCount = count;
         // Delay 0 and period 1000 ms: the first tick runs at once with count 60. Ticks show 60, 59
         // … 1, and the tick at 0 re-enables resend, so about 60 seconds pass from send to resend.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new SendCodeTimerTask();
         mTimer.schedule(mTimerTask, 0, 1000);

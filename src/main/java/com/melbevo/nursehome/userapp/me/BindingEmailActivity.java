@@ -144,11 +144,12 @@ public class BindingEmailActivity extends BaseActivity {
                 if (e == null) {
                     Tools.showToastWithLongTime(getApplicationContext(), "邮件已发送至您的邮件，请及时查收并验证");
                     Tools.myLog("邮箱验证...obj=" + o);
-                    // The page closes only on success; on failure the error is only logged, with
-                    // no toast, and the page stays open.
+                    // The page closes only on success; on failure the error is shown and the page
+                    // stays open.
                     finish();
                 } else {
                     Tools.myLog("邮箱验证...e.getMessage()=" + e.getMessage());
+                    Tools.showToastWithLongTime(getApplicationContext(), e.getMessage());
                 }
             }
         });

@@ -113,7 +113,7 @@ public class BindingIdCardActivity extends BaseActivity {
                         }
                     } else {
                         Tools.myLog("...e.getMessage()=" + e.getMessage());
-                        Tools.showToastWithLongTime(getApplicationContext(), "您已经通过实名认证，不可再次绑定！");
+                        Tools.showToastWithLongTime(getApplicationContext(), e.getMessage());
                     }
                 }
             });

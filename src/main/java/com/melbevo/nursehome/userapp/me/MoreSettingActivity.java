@@ -245,8 +245,8 @@ public class MoreSettingActivity extends BaseFragmentActivity {
                         String url=updateEntity.getUrl();
                         boolean isFocus=updateEntity.isForceUpdate();
 
-                        // Example: current "1.2.3" against server "1.3.0" asks to update; "1.2"
-                        // against "1.2.1" never does, because the part counts differ.
+                        // Example: current "1.2.3" against server "1.3.0" asks to update, and so
+                        // does "1.2" against "1.2.1".
                         if (isNeedUpdate(currentVersion,serviceVersion)){
                             showDownloadDialog(url,isFocus,updateMessage);
                         }else {
@@ -272,25 +272,20 @@ public class MoreSettingActivity extends BaseFragmentActivity {
         String[] currentVertions=currentVertion.split("\\.");
         String[] serviceVertions=serviceVertion.split("\\.");
         //字符串拆分时，正则表达式得用转义字符；
-        if (currentVertions.length!=serviceVertions.length){
-            isNeedUpdate=false;
-        }else {
-            for(int i=0; i<serviceVertions.length; i++){
-                // A part that is not a number throws NumberFormatException, and nothing here
-                // catches it.
-                int server=Integer.valueOf(serviceVertions[i]);
-                int cur=Integer.valueOf(currentVertions[i]);
-                // Parts are compared left to right; the first part that differs decides the
-                // result, and equal versions need no update.
-                if ( server > cur){
-                    isNeedUpdate=true;
-                    break;
-                }
-                if (server < cur) {
-                    break;
-                }
+        for(int i=0; i<Math.max(currentVertions.length, serviceVertions.length); i++){
+            // A part that is not a number throws NumberFormatException, and nothing here
+            // catches it. A missing part counts as 0, so "1.2" and "1.2.0" are equal.
+            int server=i<serviceVertions.length?Integer.valueOf(serviceVertions[i]):0;
+            int cur=i<currentVertions.length?Integer.valueOf(currentVertions[i]):0;
+            // Parts are compared left to right; the first part that differs decides the
+            // result, and equal versions need no update.
+            if ( server > cur){
+                isNeedUpdate=true;
+                break;
             }
-
+            if (server < cur) {
+                break;
+            }
         }
 
         return isNeedUpdate;

@@ -254,6 +254,10 @@ public class MyCollectionActivity<T> extends BaseActivity implements
 					@SuppressWarnings("unchecked")
 					@Override
 					public void done(Object respRight, AVException e) {
+						// An answer for the other tab, which came after a switch, is left out.
+						if (nurseTypeMark != MyCollectionActivity.this.nurseTypeMark) {
+							return;
+						}
 						actionBarRight.clearAnimation();
 						if(e == null){
 							// A null response with no error leaves the loading view showing and
@@ -276,6 +280,8 @@ public class MyCollectionActivity<T> extends BaseActivity implements
 							}
 						} else {
 							Tools.myLog("getFavedNurses resp error:" + e.getMessage());
+							Tools.showToastWithShotTime(getApplicationContext(), e.getMessage());
+							isShowList(null);
 							onLoad();
 						}	
 						

@@ -80,6 +80,14 @@ public class ResetPwdForPhoneActivity extends BaseActivity {
 		initActionBar();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
 	private void changeTime() {
 		// only one countdown may run at a time
 		if (mTimer != null) {
@@ -161,7 +169,7 @@ public class ResetPwdForPhoneActivity extends BaseActivity {
 		}else if (!Tools.isPwdLegal(newPwd) || !Tools.isPwdLegal(newPwd1)){
 			Tools.showToastWithShotTime(getApplicationContext(), getString(R.string.pwd_format_hint));
 		}else {
-			// A failed reset gives no message; only success is handled.
+			// A failed reset shows the server's message and leaves the screen open.
 			AVUser.resetPasswordBySmsCodeInBackground(verificationCode, newPwd, new UpdatePasswordCallback() {
 				
 				@Override
@@ -174,6 +182,8 @@ public class ResetPwdForPhoneActivity extends BaseActivity {
 						startActivity(new Intent(getApplicationContext(), HomePageActivity.class));
 						startActivity(new Intent(getApplicationContext(), LoginLevel2Activity.class));
 						finish();
+					}else {
+						Tools.showToastWithLongTime(getApplicationContext(), e.getMessage());
 					}
 				}
 			});

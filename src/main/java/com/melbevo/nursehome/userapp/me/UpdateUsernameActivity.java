@@ -184,9 +184,20 @@ public class UpdateUsernameActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
 	private void changeTime() {
-		// A new Timer is made on every call and the previous one is not cancelled here; two
+		// A new Timer is made on every call and the previous one is cancelled first; two
 		// running timers would each decrement the shared count.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimerTask = new SendCodeTimerTask();
 		// The first tick runs at once, so the button shows 60 and turns off clicking with no

@@ -208,7 +208,7 @@ public class UserAddressListActivity extends BaseActivity {
         // An empty result shows the empty text, and the cart verification check is then never
         // made.
         if (contactAddressList.size() == 0) {
-            show(emptyText).hide(paged_loading).hide(listView);
+            show(emptyText).hide(paged_loading).hide(listView).hide(address_listView_head);
         } else {
             show(listView).hide(paged_loading).hide(emptyText);
             //从购物车点击选择地址，进入到该界面后，需要进行身份验证和绑定手机验证

@@ -103,6 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private AVUser.AVThirdPartyUserAuth userAuth;
 	private String refresh_token;
 	private static final int GET_USERINFO_OK = 156489;
+	private static final int LOGIN_FAILED = 156490;
 
 	private void showProgressDialog(Context context) {
 		if (progressDialog == null) {
@@ -210,6 +211,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(LOGIN_FAILED);
 					}
 				};
 			}.start();
@@ -256,6 +258,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						expiredAt, "weixin", openid);
 				isRegistered();
 
+				break;
+			case LOGIN_FAILED:
+				// 授权或获取用户信息失败,返回登录页面
+				Tools.showToastWithLongTime(WXEntryActivity.this, "微信登录失败");
+				startActivity(new Intent(WXEntryActivity.this, LoginLevel2Activity.class));
+				dismissProgressDialog();
+				finish();
 				break;
 			default:
 				break;
@@ -322,6 +331,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(LOGIN_FAILED);
 				}
 			};
 		}.start();
@@ -349,6 +359,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							boolean isBindingSNS = Boolean.parseBoolean(obj
 									+ "");
 							isShowDialog(isBindingSNS);
+						} else {
+							mHandler.sendEmptyMessage(LOGIN_FAILED);
 						}
 					}
 				});
@@ -419,8 +431,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					if (isCreateProfile) {
 						CustomerProfile cp = new CustomerProfile();
 						user.put("profileUser", cp);
+						// 昵称已被别的用户占用时保存失败,则保留登录时的用户名再保存,以免资料丢失
+						final String name = user.getUsername();
 						user.setUsername("weixin_" + nickname);
-						user.saveInBackground();
+						user.saveInBackground(new SaveCallback() {
+							@Override
+							public void done(AVException e) {
+								if (e != null) {
+									user.setUsername(name);
+									user.saveInBackground();
+								}
+							}
+						});
 					}
 					sp.edit().putBoolean("pushFlag",
 							user.getBoolean("notifyEnabled")).commit();
