@@ -92,6 +92,18 @@ public final class Server {
         v.put("des", "新版本 " + version);
     }
 
+    /** Gives one home-care level of a city other day and night fees (tests only). */
+    @SuppressWarnings("unchecked")
+    public static synchronized void setLevelFeesForTest(String cityId, int level, int feeDay, int feeNight) {
+        store();
+        for (Object o : (List<?>) ((Map<?, ?>) ((Map<?, ?>) config.get("fees")).get(cityId)).get("lv")) {
+            if (num(((Map<?, ?>) o).get("level")) == level) {
+                ((Map<String, Object>) o).put("feeDay", feeDay);
+                ((Map<String, Object>) o).put("feeNight", feeNight);
+            }
+        }
+    }
+
     /**
      * Does the backend's own later step on an order: 10 a carer is assigned (lines without a
      * carer get one), 4 the service starts, 5 it is finished; any state may be given. Pushes the

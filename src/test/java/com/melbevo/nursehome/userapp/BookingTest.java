@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.avos.avoscloud.server.Server;
 import com.melbevo.nursehome.userapp.entity.OrderDetailEntity;
 import com.melbevo.nursehome.userapp.tools.DBUtils;
 import com.melbevo.nursehome.userapp.tools.Tools;
@@ -119,6 +120,17 @@ public class BookingTest extends JobTesting {
         assertEquals("1 白班 20.0 8-9 14;1 晚班 25.0 18-19 " + firstWeek() + ";3 晚班 35.0 18-22 " + firstWeek() + ";", cart(0));
     }
 
+    @Test
+    public void homeBookingLevelChooserSkipsADroppedLevel() {
+        Server.setLevelFeesForTest("420100", 2, 20, 25); // level 2 costs as level 1 and is dropped
+        YuYueNurseActivity a = homeBooking().get();
+        pickLevel(row(a, 0), 1);
+        assertEquals("30.0", ((Button) row(a, 0).findViewById(R.id.yuyue_price_spinner1)).getText().toString());
+        click(a, R.id.add_shopping_cart_btn);
+        assertEquals("3 白班 30.0 8-9 " + firstWeek() + ";", cart(0));
+        assertEquals("三级护工", DBUtils.getShoppingCartItemsByType(a, "", 0).get(0).getServiceLevelName());
+    }
+
     /** Days of the calendar's first week, from today to Sunday. */
     private static int firstWeek() {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -195,6 +207,22 @@ public class BookingTest extends JobTesting {
     private static String startHourOf(View row) {
         int h = ((Spinner) row.findViewById(R.id.yuyue_starttime_spinner)).getSelectedItemPosition();
         return h + "-" + h;
+    }
+
+    @Test
+    public void bedsideBookingRecreatedSubmitsOnlyTheRowsShown() {
+        logIn("13800000012", "abc12345");
+        city("420100", "武汉市");
+        ActivityController<YuYueHospitalNurseActivity> c = Robolectric.buildActivity(YuYueHospitalNurseActivity.class,
+                YuYueHospitalNurseActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        idle();
+        click(c.get(), R.id.add_hospital_nurse_order_view);
+        bedRow(c.get(), 1).findViewById(R.id.hospital_nurse_level_2).performClick();
+        c.recreate();
+        idle();
+        assertEquals(1, ((LinearLayout) c.get().findViewById(R.id.ll_add_hospital_nurse_shift_time)).getChildCount());
+        click(c.get(), R.id.add_hospital_nurse_shopping_cart_btn);
+        assertEquals("11 null 150.0 " + startHourOf(bedRow(c.get(), 0)) + " 1;", cart(1));
     }
 
     @Test

@@ -219,6 +219,9 @@ public class OrderTest extends JobTesting {
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.rb_score)).getRating(), 0f);
         assertTrue(((RatingBar) row.findViewById(R.id.rb_score)).isIndicator());
         assertTrue("the other carer is still open", rows.getChildAt(1).findViewById(R.id.tv_submit).isEnabled());
+        View reused = rows.getAdapter().getView(1, row, rows); // the rated row scrolled round to the other carer
+        assertTrue(reused.findViewById(R.id.tv_submit).isEnabled() && reused.findViewById(R.id.et_remark).isEnabled());
+        assertEquals("", ((EditText) reused.findViewById(R.id.et_remark)).getText().toString());
     }
 
     @Test

@@ -263,6 +263,10 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
 
                 } else {
                     Tools.myLog("e!=null,resp结果：" + e.getMessage());
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (!isRefresh) {
+                        pageIndex--;
+                    }
                 }
                 // Also runs on error, so a failed request still stops the spinners.
                 onLoad();

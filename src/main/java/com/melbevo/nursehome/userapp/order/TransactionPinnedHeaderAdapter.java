@@ -78,9 +78,8 @@ public class TransactionPinnedHeaderAdapter extends SectionedBaseAdapter {
 
         tvType.setText(entity.getOrderType());
         tvStatus.setText(entity.getOrderString());
-        // Uses 12-hour "hh" without an AM/PM marker, and uses dots in place of the list screen's
-        // dashes.
-        SimpleDateFormat format=new SimpleDateFormat("MM.dd hh:mm");
+        // Uses the 24-hour clock, and dots in place of the list screen's dashes.
+        SimpleDateFormat format=new SimpleDateFormat("MM.dd HH:mm");
         String timeStr=format.format(entity.getCreateTime());
         tvOrderTime.setText(timeStr);
         tvMoney.setText(entity.getFee() + "");

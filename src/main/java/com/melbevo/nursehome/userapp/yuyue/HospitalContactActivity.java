@@ -446,8 +446,9 @@ public class HospitalContactActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    // On error the flags keep their previous values. Nothing is shown to the user.
+                    // On error the flags keep their previous values; the user is told of the error.
                     Tools.myLog("根据支付方式获取支付参数...e.getMessage()=" + e.getMessage());
+                    Tools.showErrorDialog(HospitalContactActivity.this, "提示", e.getMessage());
                 }
             }
         });

@@ -23,6 +23,7 @@ import java.util.TimerTask;
 public class NotificationService extends Service {
 
     private String tag = "NotificationService";
+    private Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -39,10 +40,9 @@ public class NotificationService extends Service {
         super.onCreate();
 
         // 十分钟后若仍有未支付订单则发出提醒，然后停止服务
-        Timer timer = new Timer();
+        timer = new Timer();
         // Timer runs the task on its own background thread. hasUnpayed is read at fire time, not
-        // at start. The timer is never cancelled, so stopping the service earlier does not stop
-        // the task.
+        // at start. The timer is cancelled when the service is destroyed.
         timer.schedule(new TimerTask() {
 
             @Override
@@ -59,6 +59,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 

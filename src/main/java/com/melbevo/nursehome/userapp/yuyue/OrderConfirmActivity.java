@@ -169,6 +169,7 @@ public class OrderConfirmActivity extends BaseActivity {
                     etTicket.setText("");
                     procode = null;
                     procodeFee = 0;
+                    isProcodeCanUse = false;
                     // Unchecking resets the shown price to the original fee, but the entity fee
                     // set by updateProcodeView is not restored here; doSubmit sends an empty
                     // procode in that case instead.
@@ -373,15 +374,15 @@ public class OrderConfirmActivity extends BaseActivity {
                 dismissProgressDialog();
                 if (e == null) {
                     Tools.myLog("getProcodeFee resp:" + object.toString());
-                    // isProcodeCanUse is only ever set to true, never reset; unchecking the box
-                    // clears procode and procodeFee but leaves this flag set, so doSubmit relies
-                    // on the box state as well.
+                    // isProcodeCanUse is reset by a failed check and by unchecking the box, which
+                    // also clears procode and procodeFee.
                     procodeFee = (Integer) object;
                     updateProcodeView(procodeFee);
                     isProcodeCanUse = true;
                 } else {
                     Tools.myLog("getProcodeFee resp error:" + e.getMessage());
                     updateProcodeView(-1);
+                    isProcodeCanUse = false;
                     Tools.showErrorDialog(OrderConfirmActivity.this, "提示", e.getMessage());
                 }
 
@@ -417,11 +418,8 @@ public class OrderConfirmActivity extends BaseActivity {
      */
     private void doSubmit() {
         remarks = getRemarks();
-        // The code is read again from the field at submit time, so text edited after a successful
-        // check is sent as typed, not the value that was verified.
-        if (cbUseTicket.isChecked() && isProcodeCanUse) {
-            procode = etTicket.getText().toString().trim();
-        } else {
+        // The code that passed the last check is sent, not text edited after it.
+        if (!cbUseTicket.isChecked() || !isProcodeCanUse) {
             procode = "";
         }
 

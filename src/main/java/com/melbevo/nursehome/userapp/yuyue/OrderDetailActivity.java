@@ -583,6 +583,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
         tvGoToPay.setVisibility(View.VISIBLE);
         tvCancelOrder.setVisibility(View.VISIBLE);
         llUndistributeTip.setVisibility(View.GONE);
+        isOrderAviable = false;
 
         switch (orderStatus) {
             case 1:

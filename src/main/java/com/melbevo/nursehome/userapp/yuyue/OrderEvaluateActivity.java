@@ -127,8 +127,7 @@ public class OrderEvaluateActivity extends BaseActivity implements View.OnClickL
           final RatingBar rbScore = holder.getView(R.id.rb_score);
           rbScore.setRating(star);
           // A nonzero review type marks an already evaluated row: submit, rating and remark are
-          // locked. Rows are recycled, yet this branch never re-enables them, so a reused view can
-          // stay locked for an unreviewed item.
+          // locked. Rows are recycled, so an unreviewed item unlocks them again.
           if (item.getReviewType() != 0) {   // 评价过了
             tvSubmit.setClickable(false);
             tvSubmit.setEnabled(false);
@@ -136,6 +135,13 @@ public class OrderEvaluateActivity extends BaseActivity implements View.OnClickL
             rbScore.setIsIndicator(true);
             etRemark.setText(item.getRemark());
             etRemark.setEnabled(false);
+          } else {
+            tvSubmit.setClickable(true);
+            tvSubmit.setEnabled(true);
+            tvSubmit.setBackgroundColor(getResources().getColor(R.color.actionbar_color));
+            rbScore.setIsIndicator(false);
+            etRemark.setText("");
+            etRemark.setEnabled(true);
           }
 
           tvSubmit.setOnClickListener(new View.OnClickListener() {
@@ -202,10 +208,7 @@ public class OrderEvaluateActivity extends BaseActivity implements View.OnClickL
             OrderEvaluateEntity entity = OrderEvaluateEntity.getEvaluateEntityFromMap(value);
             mDatas.add(entity);
           }
-          // An empty result leaves the list untouched on screen, so rows from an earlier load stay
-          // visible even though mDatas was cleared.
-          if (mDatas.size() > 0)
-            mAdapter.notifyDataSetChanged();
+          mAdapter.notifyDataSetChanged();
         } else {
           Tools.myLog("getEvaluateListByOrderId  done error" + avException.getMessage());
           Tools.showErrorDialog(OrderEvaluateActivity.this, "提示", avException.getMessage());

@@ -336,6 +336,7 @@ public class SelectPayWayActivity extends BaseActivity {
                     payWayAdapter.notifyDataSetChanged();
                 } else {
                     Tools.myLog("获取支付方式结果：" + e.getMessage());
+                    Tools.showErrorDialog(SelectPayWayActivity.this, "提示", e.getMessage());
                 }
             }
         });
@@ -489,6 +490,7 @@ public class SelectPayWayActivity extends BaseActivity {
 
                 } else {
                     Tools.myLog("根据支付方式获取支付参数...e.getMessage()=" + e.getMessage());
+                    Tools.showErrorDialog(SelectPayWayActivity.this, "提示", e.getMessage());
                 }
             }
         });

@@ -178,8 +178,9 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 holder.getView(R.id.tv_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The removal is done on a copy and the copy is handed to the adapter. The
-                        // list the adapter holds is never changed in place.
+                        // The removal is done on a copy and the copy is handed to the adapter.
+                        // orderDetailEntitys is the adapter's own list, refilled by every
+                        // updateAdapter, so the copy holds the rows now shown.
                         ArrayList<OrderDetailEntity> l =  new ArrayList<OrderDetailEntity>();
                         l.addAll(orderDetailEntitys);
                         DBUtils.deleteObj( ShoppingCartActivity.this,item);

@@ -150,8 +150,9 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 		// does not stack dialogs.
 		showProgressDialog(YuYueHospitalNurseActivity.this);
 		initActionBar();
-		// The restored order map holds entities that no longer have matching shift views. priceMap
-		// is replaced anyway on the next successful fee load.
+		// The restored order map holds entities that no longer have matching shift views;
+		// getDateList drops them before it builds the first one. priceMap is replaced anyway on the
+		// next successful fee load.
 		if(savedInstanceState != null ){//恢复之前保存的状态
 			currentLevel = savedInstanceState.getInt("currentLevel");
 			currentLevelStr = savedInstanceState.getString("currentLevelStr");
@@ -273,6 +274,9 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 		}
 		
 		//获取完日期数据后, 添加订单视图
+		// Orders restored after a recreation have no shift views to show or delete them, so they
+		// are dropped before the first view is built.
+		orderDetailMap.clear();
 		addShiftView();
 		
 	}

@@ -232,8 +232,8 @@ public class YuYueNurseActivity extends BaseActivity {
                                     entitys.add(entity);
                                 }
                                 // Duplicates must be removed before sorting.
-                                // chooseNurseServiceLevel maps list position p to level p+1, so
-                                // the list order must match the levels.
+                                // chooseNurseServiceLevel reads the level at the chosen position,
+                                // so the chooser lists the levels in this sorted order.
                                 entitys = removeRepeatElement(entitys);
                                 Collections.sort(entitys);
                                 getPriceList();
@@ -959,12 +959,12 @@ public class YuYueNurseActivity extends BaseActivity {
         pwd.getListView().setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                // Maps the chooser position to a level number: position 0 is level 1. This relies
-                // on the sorted serviceLevelList holding levels 1, 2, 3 and so on, without gaps.
-                currentLevel = position + 1;
-                // Names exist only for positions 0 to 4. A later position keeps the previous name
-                // while currentLevel still advances.
-                switch (position) {
+                // The chooser lists serviceLevelList in order, so the position gives the level,
+                // also where dropped levels leave a gap in the numbers.
+                currentLevel = serviceLevelList.get(position).getLevelInt();
+                // Names exist only for levels 1 to 5. A later level keeps the previous name while
+                // currentLevel still advances.
+                switch (currentLevel - 1) {
                 case 0:
                     currentLevelStr = "一级护工";
                     break;
@@ -986,10 +986,10 @@ public class YuYueNurseActivity extends BaseActivity {
                 String price = "";
                 // The work type of the row being edited decides the map.
                 if ("白班".equals(orderDetailEntity.getWorkType())) {
-                    price = dayPriceMap.get(position + 1);
+                    price = dayPriceMap.get(currentLevel);
                     setData(orderDetailEntity, dayPriceMap, requestCode);
                 } else {
-                    price = nightPriceMap.get(position + 1);
+                    price = nightPriceMap.get(currentLevel);
                     setData(orderDetailEntity, nightPriceMap, requestCode);
                 }
                 priceSpinner.setText(price);
