@@ -14,23 +14,37 @@ import com.alipay.android.app.sdk.AliPay;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.server.Server;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** What the job tests share: a fresh backend per test, the main looper, a logged-in user, screen texts. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTesting {
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     @Before
     public void freshBackend() {
         Server.resetForTest();
         AliPay.setAnswerPaidForTest(false);
         idle();
+    }
+
+    /** Destroys the screens the test started, so that their countdown timers end with the test. */
+    @After
+    public void destroyStarted() {
+        for (ActivityController<?> c : started) {
+            c.destroy();
+        }
+        started.clear();
     }
 
     /** Runs what is due on the main looper (the backend's callbacks among them). */
@@ -53,7 +67,9 @@ public abstract class JobTesting {
 
     /** Builds, starts and shows an activity with this intent, then lets its callbacks run. */
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        T activity = c.get();
         idle();
         return activity;
     }
