@@ -339,11 +339,11 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 									}
 									
 									if (nurseProfile.get("evaluateScore") != null) {
-										String evaluateScore2 = nurseProfile.get("evaluateScore").toString();
-										Tools.myLog(evaluateScore2);
+										String evaluateScore = nurseProfile.get("evaluateScore").toString();
+										Tools.myLog(evaluateScore);
 										// Parsed as a float and truncated toward zero, so 4.8
 										// becomes 4.
-										entity.setEvaluateScore(Float.valueOf(evaluateScore2).intValue());
+										entity.setEvaluateScore(Float.valueOf(evaluateScore).intValue());
 									}
 									
 									Object objServiceLevel = nurseProfile.get("serviceLevel");
@@ -482,9 +482,9 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 									}
 									
 									if (nurseProfile.get("evaluateScore") != null) {
-										String evaluateScore2 = nurseProfile.get("evaluateScore").toString();
-										Tools.myLog(evaluateScore2);
-										entity.setEvaluateScore(Float.valueOf(evaluateScore2).intValue());
+										String evaluateScore = nurseProfile.get("evaluateScore").toString();
+										Tools.myLog(evaluateScore);
+										entity.setEvaluateScore(Float.valueOf(evaluateScore).intValue());
 									}
 									
 									Object objServiceLevel = nurseProfile.get("serviceLevel");
