@@ -285,16 +285,16 @@ public class MainFragment extends Fragment implements XListView.IXListViewListen
 						if (obj != null) {
 							Tools.myLog(obj.getClass().toString());
 							Tools.myLog("getNurseListByLocation  resp:"+obj.toString());
-							Map<String, Object> map1=(Map<String, Object>) obj;
+							Map<String, Object> respMap=(Map<String, Object>) obj;
 							// The response must be a map whose "pagecount" is an Integer and whose
 							// "result" is a list of maps; any other shape throws a
 							// ClassCastException inside this callback.
-							pageCount=(Integer) map1.get("pagecount");
-							Object obj2=map1.get("result");
-							 ArrayList<Map<String, Object>> map2=(ArrayList<Map<String, Object>>) obj2;
+							pageCount=(Integer) respMap.get("pagecount");
+							Object objResult=respMap.get("result");
+							 ArrayList<Map<String, Object>> list=(ArrayList<Map<String, Object>>) objResult;
 							List<NurseProfileEntity> mList = new ArrayList<NurseProfileEntity>();
 							
-							for (Map<String, Object> map : map2) {					    
+							for (Map<String, Object> map : list) {					    
 								NurseProfileEntity entity = new NurseProfileEntity();
 								Object  objId=  map.get("id");
 								if(objId !=null){
