@@ -312,7 +312,7 @@ public class NursePersonalInfoActivity extends BaseFragmentActivity implements A
 		llMain.setBackgroundDrawable(Tools.BoxBlurFilter(bitmap));
 	}
 
-	BadgeView badge1;
+	BadgeView badge;
 	long shoppingCartItemCount = 0;
 
 	private void initBadgeView() {
@@ -323,16 +323,16 @@ public class NursePersonalInfoActivity extends BaseFragmentActivity implements A
 		ImageView rightView = (ImageView) actionbarView.findViewById(R.id.img_right);
 		// 20px of top padding leaves room for the badge in the top-right corner of the icon.
 		rightView.setPadding(0, 20, 0, 0);
-		if (badge1 == null) {
-			badge1 = new BadgeView(this, rightView);
+		if (badge == null) {
+			badge = new BadgeView(this, rightView);
 		}
-		badge1.setText(shoppingCartItemCount + "");
-		badge1.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
-		badge1.setBadgeMargin(0, 0);
+		badge.setText(shoppingCartItemCount + "");
+		badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+		badge.setBadgeMargin(0, 0);
 		if (shoppingCartItemCount > 0) {
-			badge1.show();
+			badge.show();
 		} else {
-			badge1.hide();
+			badge.hide();
 		}
 	}
 }
