@@ -87,9 +87,9 @@ public class SelectedCityActivity extends BaseActivity {
 			// A city name that contains a comma would be split into two entries.
 			String[] list2Arr = list2SP.split(",");
 			cityNameList = arr2List(list2Arr);
-			ArrayList<String> cityNameList2 = arr2List(list2Arr);
-			cityNameList2.removeAll(cityNameListSta);
-			cityNameList.removeAll(cityNameList2);
+			ArrayList<String> droppedCityNames = arr2List(list2Arr);
+			droppedCityNames.removeAll(cityNameListSta);
+			cityNameList.removeAll(droppedCityNames);
 			// cityNameListSta is a copy, so this leaves the shared Tools.cityListSta whole.
 			cityNameListSta.removeAll(cityNameList);
 			cityNameList.addAll(cityNameListSta);
