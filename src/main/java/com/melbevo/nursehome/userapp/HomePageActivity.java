@@ -480,8 +480,8 @@ public class HomePageActivity extends BaseFragmentActivity implements ViewPager.
 							if(isNeedUpdate(currentVersion,serviceVersion)){
 								showDownloadDialog(apkUrl, isForceUpdate, updateMessage);
 							}
-						} catch (PackageManager.NameNotFoundException ignored) {
-							Tools.showErrorDialog(mContext, "提示", ignored.getMessage());
+						} catch (PackageManager.NameNotFoundException ex) {
+							Tools.showErrorDialog(mContext, "提示", ex.getMessage());
 						}
 
 					}
