@@ -358,7 +358,7 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 				switch (sp.getId()) {
 				case R.id.sp_day_start:
 
-					time = Integer.valueOf((String) spDayStartAdapter
+					time = Integer.valueOf(spDayStartAdapter
 							.getItem(position).split(":")[0]);
 					selectedDayStartTime = time;
 
@@ -377,7 +377,7 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 					break;
 
 				case R.id.sp_day_end:
-					time = Integer.valueOf((String) spDayEndAdapter
+					time = Integer.valueOf(spDayEndAdapter
 							.getItem(position).split(":")[0]);
 
 					selectedDayEndTime = time;
@@ -394,7 +394,7 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 					break;
 
 				case R.id.sp_night_start:
-					time = Integer.valueOf((String) spNightStartAdapter
+					time = Integer.valueOf(spNightStartAdapter
 							.getItem(position).split(":")[0]);
 
 					selectedNightStartTime = time;
@@ -410,7 +410,7 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 					break;
 
 				case R.id.sp_night_end:
-					time = Integer.valueOf((String) spNightEndAdapter
+					time = Integer.valueOf(spNightEndAdapter
 							.getItem(position).split(":")[0]);
 
 					selectedNightEndTime = time;
