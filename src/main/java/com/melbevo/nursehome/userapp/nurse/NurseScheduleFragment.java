@@ -929,24 +929,24 @@ public class NurseScheduleFragment extends Fragment implements View.OnClickListe
 								// midnight. If parsing fails, the shift is still added without
 								// start and end dates.
 								try {
-									SimpleDateFormat foramt2 = new SimpleDateFormat(
+									SimpleDateFormat dashFormat = new SimpleDateFormat(
 											"yyyy-MM-dd");
-									SimpleDateFormat format1 = new SimpleDateFormat(
+									SimpleDateFormat slashFormat = new SimpleDateFormat(
 											"yyyy/MM/dd");
 
-									Date dateEnd1 = foramt2.parse(shiftObj
+									Date parsedEnd = dashFormat.parse(shiftObj
 											.getString("end"));
-									String endStr = format1.format(dateEnd1);
-									Date dateEnd = format1.parse(endStr);
+									String endStr = slashFormat.format(parsedEnd);
+									Date dateEnd = slashFormat.parse(endStr);
 
 									nurseScheduleShift.setEnd(dateEnd);
 
-									Date dateStart1 = foramt2.parse(shiftObj
+									Date parsedStart = dashFormat.parse(shiftObj
 											.getString("start"));
 
-									String startStr = format1
-											.format(dateStart1);
-									Date dateStart = format1.parse(startStr);
+									String startStr = slashFormat
+											.format(parsedStart);
+									Date dateStart = slashFormat.parse(startStr);
 
 									nurseScheduleShift.setStart(dateStart);
 								} catch (ParseException e1) {
