@@ -234,9 +234,9 @@ public class NursePeihuPersonalInfoActivity extends BaseFragmentActivity impleme
 			dateStr.add(s.format(date));
 		}
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_transparent, dateStr);
-		adapter.setDropDownViewResource(R.layout.spinner_item_white);
-		dateSpinner1.setAdapter(adapter);
+		ArrayAdapter<String> startDateAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_transparent, dateStr);
+		startDateAdapter.setDropDownViewResource(R.layout.spinner_item_white);
+		dateSpinner1.setAdapter(startDateAdapter);
 		dateSpinner1.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -253,9 +253,9 @@ public class NursePeihuPersonalInfoActivity extends BaseFragmentActivity impleme
 			}
 		});
 
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.spinner_item_transparent, dateStr);
-		adapter2.setDropDownViewResource(R.layout.spinner_item_white);
-		dateSpinner2.setAdapter(adapter2);
+		ArrayAdapter<String> endDateAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_transparent, dateStr);
+		endDateAdapter.setDropDownViewResource(R.layout.spinner_item_white);
+		dateSpinner2.setAdapter(endDateAdapter);
 		dateSpinner2.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -278,10 +278,10 @@ public class NursePeihuPersonalInfoActivity extends BaseFragmentActivity impleme
 			startServiceTimeList.add((i <= 9 ? "0" + i : "" + i) + ":00");
 		}
 		startTime = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this, R.layout.spinner_item_transparent,
+		ArrayAdapter<String> startTimeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_transparent,
 				startServiceTimeList);
-		adapter3.setDropDownViewResource(R.layout.spinner_item_white);
-		startSpinner.setAdapter(adapter3);
+		startTimeAdapter.setDropDownViewResource(R.layout.spinner_item_white);
+		startSpinner.setAdapter(startTimeAdapter);
 		startSpinner.setSelection(startTime);
 		startSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
