@@ -153,7 +153,6 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
     ActionBarView actionbarView;
 
     private void initActionBar() {
-        getString(R.string.app_name);
         String title = "床边陪护";
         actionbarView.setCenterView(title, null);
         actionbarView.setRightView("", getResources().getDrawable(R.drawable.icon_login_img));
