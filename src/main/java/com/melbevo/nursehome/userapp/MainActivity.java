@@ -157,37 +157,37 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // Top-level category keys; the general list click handler compares against these exact
         // strings.
         generalDatas = new ArrayList<Map<String, String>>();
-        Map<String, String> m1 = new HashMap<String, String>();
-        m1.put("buxian", "不限");
-        Map<String, String> m2 = new HashMap<String, String>();
-        m2.put("gender", "性别");
-        Map<String, String> m3 = new HashMap<String, String>();
-        m3.put("serviceLevel", "服务等级");
-        generalDatas.add(m1);
-        generalDatas.add(m2);
-        generalDatas.add(m3);
+        Map<String, String> buxianItem = new HashMap<String, String>();
+        buxianItem.put("buxian", "不限");
+        Map<String, String> genderItem = new HashMap<String, String>();
+        genderItem.put("gender", "性别");
+        Map<String, String> serviceLevelItem = new HashMap<String, String>();
+        serviceLevelItem.put("serviceLevel", "服务等级");
+        generalDatas.add(buxianItem);
+        generalDatas.add(genderItem);
+        generalDatas.add(serviceLevelItem);
 
         detailDatas = new ArrayList<Map<String, String>>();
         detailDatasGender = new ArrayList<Map<String, String>>();
         // Gender ids are parsed with Integer.valueOf on selection, so they must stay numeric
         // strings; "-1" means no gender filter, matching the default of selectedGender.
-        Map<String, String> m4 = new HashMap<String, String>();
-        m4.put("-1", "不限");
-        Map<String, String> m5 = new HashMap<String, String>();
-        m5.put("1", "男");
-        Map<String, String> m6 = new HashMap<String, String>();
-        m6.put("2", "女");
-        detailDatasGender.add(m4);
-        detailDatasGender.add(m5);
-        detailDatasGender.add(m6);
+        Map<String, String> anyGenderItem = new HashMap<String, String>();
+        anyGenderItem.put("-1", "不限");
+        Map<String, String> maleItem = new HashMap<String, String>();
+        maleItem.put("1", "男");
+        Map<String, String> femaleItem = new HashMap<String, String>();
+        femaleItem.put("2", "女");
+        detailDatasGender.add(anyGenderItem);
+        detailDatasGender.add(maleItem);
+        detailDatasGender.add(femaleItem);
 
         List<ServiceLevelEntity> serviceLevelEntitys = Tools.getServiceLevel(MainActivity.this);
         detailDatasServiceLevel = new ArrayList<Map<String, String>>();
         // The empty key is the "no level" choice: Integer.valueOf("") throws on selection, and the
         // catch there turns it into -1.
-        Map<String, String> m7 = new HashMap<String, String>();
-        m7.put("", "不限");
-        detailDatasServiceLevel.add(m7);
+        Map<String, String> anyLevelItem = new HashMap<String, String>();
+        anyLevelItem.put("", "不限");
+        detailDatasServiceLevel.add(anyLevelItem);
         if (serviceLevelEntitys != null) {
             for (ServiceLevelEntity entity : serviceLevelEntitys) {
                 StringBuffer sb = new StringBuffer();
@@ -196,9 +196,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // level number.
                 if (!Tools.isStringNull(entity.getLevelStr())) {
                     sb.append(entity.getLevelStr() + "(日班" + entity.getDayUnitFee() + "元  夜班" + entity.getNightUnitFee() + "元)");
-                    Map<String, String> m8 = new HashMap<String, String>();
-                    m8.put(entity.getLevelInt() + "", sb.toString());
-                    detailDatasServiceLevel.add(m8);
+                    Map<String, String> levelItem = new HashMap<String, String>();
+                    levelItem.put(entity.getLevelInt() + "", sb.toString());
+                    detailDatasServiceLevel.add(levelItem);
                 }
             }
         }
