@@ -95,39 +95,39 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
         openedCityDatas = new ArrayList<Map<String, String>>();
         hospitalDatas = new ArrayList<Map<String, String>>();
         generalDatas = new ArrayList<Map<String, String>>();
-        Map<String, String> mymap = new HashMap<String, String>();
-        mymap.put("buxian", "不限");
-        Map<String, String> mymap2 = new HashMap<String, String>();
-        mymap2.put("gender", "性别");
-        Map<String, String> mymap3 = new HashMap<String, String>();
-        mymap3.put("serviceLevel", "服务等级");
-        generalDatas.add(mymap);
-        generalDatas.add(mymap2);
+        Map<String, String> buxianItem = new HashMap<String, String>();
+        buxianItem.put("buxian", "不限");
+        Map<String, String> genderItem = new HashMap<String, String>();
+        genderItem.put("gender", "性别");
+        Map<String, String> serviceLevelItem = new HashMap<String, String>();
+        serviceLevelItem.put("serviceLevel", "服务等级");
+        generalDatas.add(buxianItem);
+        generalDatas.add(genderItem);
         detailDatas = new ArrayList<Map<String, String>>();
         detailDatasGender = new ArrayList<Map<String, String>>();
-        Map<String, String> mymap4 = new HashMap<String, String>();
-        mymap4.put("-1", "不限");
-        Map<String, String> mymap5 = new HashMap<String, String>();
-        mymap5.put("1", "男");
-        Map<String, String> mymap6 = new HashMap<String, String>();
-        mymap6.put("2", "女");
-        detailDatasGender.add(mymap4);
-        detailDatasGender.add(mymap5);
-        detailDatasGender.add(mymap6);
+        Map<String, String> anyGenderItem = new HashMap<String, String>();
+        anyGenderItem.put("-1", "不限");
+        Map<String, String> maleItem = new HashMap<String, String>();
+        maleItem.put("1", "男");
+        Map<String, String> femaleItem = new HashMap<String, String>();
+        femaleItem.put("2", "女");
+        detailDatasGender.add(anyGenderItem);
+        detailDatasGender.add(maleItem);
+        detailDatasGender.add(femaleItem);
         List<ServiceLevelEntity> serviceLevelEntitys = Tools.getServiceLevel(this);
         detailDatasServiceLevel = new ArrayList<Map<String, String>>();
-        Map<String, String> mymap7 = new HashMap<String, String>();
-        mymap7.put("", "不限");
-        detailDatasServiceLevel.add(mymap7);
+        Map<String, String> anyLevelItem = new HashMap<String, String>();
+        anyLevelItem.put("", "不限");
+        detailDatasServiceLevel.add(anyLevelItem);
         if (serviceLevelEntitys != null) {
             for (ServiceLevelEntity serviceLevelEntity : serviceLevelEntitys) {
                 StringBuffer sb = new StringBuffer();
                 if (!Tools.isStringNull(serviceLevelEntity.getLevelStr())) {
                     sb.append(serviceLevelEntity.getLevelStr() + "(日班" + serviceLevelEntity.getDayUnitFee() + "元  夜班"
                             + serviceLevelEntity.getNightUnitFee() + "元)");
-                    Map<String, String> mymap8 = new HashMap<String, String>();
-                    mymap8.put("" + serviceLevelEntity.getLevelInt(), sb.toString());
-                    detailDatasServiceLevel.add(mymap8);
+                    Map<String, String> levelItem = new HashMap<String, String>();
+                    levelItem.put("" + serviceLevelEntity.getLevelInt(), sb.toString());
+                    detailDatasServiceLevel.add(levelItem);
                 }
             }
         }
