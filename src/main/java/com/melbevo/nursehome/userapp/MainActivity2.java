@@ -77,7 +77,7 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
             fm.beginTransaction()
                     .replace(
                             R.id.nurse_list_contain,
-                            MainFragment2.createFragment(selectedOpenedCity, "", selectedHospital, selectedGender, 1,
+                            MainFragment2.createFragment(selectedOpenedCity, "", selectedHospital, selectedGender, HomePageActivity.NURSE_TYPE_PEIHU,
                                     selectedLevel), "MainFragment2").commitAllowingStateLoss();
         }
     }
@@ -86,7 +86,7 @@ public class MainActivity2 extends BaseFragmentActivity implements View.OnClickL
         fm.beginTransaction()
                 .replace(
                         R.id.nurse_list_contain,
-                        MainFragment2.createFragment(selectedOpenedCity, "", selectedHospital, selectedGender, 1,
+                        MainFragment2.createFragment(selectedOpenedCity, "", selectedHospital, selectedGender, HomePageActivity.NURSE_TYPE_PEIHU,
                                 selectedLevel), "MainFragment2").commitAllowingStateLoss();
     }
 

@@ -175,7 +175,7 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
                         } else {
                             // The second argument is always 1 here, whatever the fragment's
                             // nurseType filter is.
-                            faveNurse(item, 1, isChecked, checkBox);
+                            faveNurse(item, HomePageActivity.NURSE_TYPE_PEIHU, isChecked, checkBox);
                         }
                         
                     }
@@ -300,7 +300,7 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 								final List<NurseProfileEntity> mList = new ArrayList<NurseProfileEntity>();
 								for (Map<String, Object> nurseProfile : list) {
 									NurseProfileEntity entity = new NurseProfileEntity();
-									entity.setNurseType(1);
+									entity.setNurseType(HomePageActivity.NURSE_TYPE_PEIHU);
 									Object objId = nurseProfile.get("id");
 									if (objId != null) {
 										entity.setId(objId.toString());
@@ -414,7 +414,7 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 		}
 		
         if (nurseType < 0) {
-            params.put("nurseType", 0); 
+            params.put("nurseType", HomePageActivity.NURSE_TYPE_YANGLAO); 
         } else {
             params.put("nurseType", nurseType); 
         }

@@ -21,6 +21,7 @@ import com.avos.avoscloud.FunctionCallback;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.melbevo.nursehome.userapp.HomePageActivity;
 import com.melbevo.nursehome.userapp.R;
 import com.melbevo.nursehome.userapp.base.BaseFragmentActivity;
 import com.melbevo.nursehome.userapp.entity.NurseProfileEntity;
@@ -332,7 +333,7 @@ public class NursePeihuPersonalInfoActivity extends BaseFragmentActivity impleme
 		entity.setServiceLevelName(serviceLevelName);
 		entity.setFeeUnit(feeUnit);
 		entity.setOrderType("点名预约");
-		entity.setNurseType(1);
+		entity.setNurseType(HomePageActivity.NURSE_TYPE_PEIHU);
 		entity.setHospitals(nurseProfileEntity.getHospitals());
 		entity.setNurseLocation(cityId);
 		entity.setStartDate(dateList.get(startPosition));
@@ -343,7 +344,7 @@ public class NursePeihuPersonalInfoActivity extends BaseFragmentActivity impleme
 		entity.setStartTime(startTime);
 		entity.setEndTime(startTime);
 		DBUtils.saveObj(getApplicationContext(), entity);
-		startActivity(ShoppingCartActivity.createIntent(this, 1));
+		startActivity(ShoppingCartActivity.createIntent(this, HomePageActivity.NURSE_TYPE_PEIHU));
 	}
 
 	@Override

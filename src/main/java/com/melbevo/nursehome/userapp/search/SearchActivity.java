@@ -31,6 +31,7 @@ import com.avos.avoscloud.FunctionCallback;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.melbevo.nursehome.userapp.HomePageActivity;
 import com.melbevo.nursehome.userapp.R;
 import com.melbevo.nursehome.userapp.base.BaseActivity;
 import com.melbevo.nursehome.userapp.base.BaseCommonAdapter;
@@ -114,7 +115,7 @@ public class SearchActivity extends BaseActivity implements
 	}
 
 	private void initView() {
-		nurseType = 0;
+		nurseType = HomePageActivity.NURSE_TYPE_YANGLAO;
 		changeNurseTypeView();
 
 		history_foot = LayoutInflater.from(this).inflate(
@@ -408,7 +409,7 @@ public class SearchActivity extends BaseActivity implements
 					startActivityForResult(new Intent(SearchActivity.this,
 							LoginLevel2Activity.class), 1);
 				} else {
-					if (nurseType == 0) {
+					if (nurseType == HomePageActivity.NURSE_TYPE_YANGLAO) {
 						Tools.myLog("MainFragment...mAdapter.getItem(position)="
 								+ mSearchAdapter.getItem(position - 1));
 						startActivity(NursePersonalInfoActivity
@@ -658,16 +659,16 @@ public class SearchActivity extends BaseActivity implements
 		switch (view.getId()) {
 		case R.id.ll_search_home:
 			// Tapping the already selected tab does nothing, so no extra search is sent.
-			if (nurseType == 0) {
+			if (nurseType == HomePageActivity.NURSE_TYPE_YANGLAO) {
 				return;
 			}
-			nurseType = 0;
+			nurseType = HomePageActivity.NURSE_TYPE_YANGLAO;
 			break;
 		case R.id.ll_search_hospital:
-			if (nurseType == 1) {
+			if (nurseType == HomePageActivity.NURSE_TYPE_PEIHU) {
 				return;
 			}
-			nurseType = 1;
+			nurseType = HomePageActivity.NURSE_TYPE_PEIHU;
 			break;
 		case R.id.btnCancle:
 			finish();
@@ -697,13 +698,13 @@ public class SearchActivity extends BaseActivity implements
 	 * colours unchanged.
 	 */
 	private void changeNurseTypeView() {
-		if (nurseType == 0) {
+		if (nurseType == HomePageActivity.NURSE_TYPE_YANGLAO) {
 			search_home_text.setTextColor(getResources().getColor(
 					R.color.actionbar_color));
 			search_hospital_text.setTextColor(getResources().getColor(
 					R.color.gray_color_1));
 			show(search_home_greenline).hide(search_hospital_greenline);
-		} else if (nurseType == 1) {
+		} else if (nurseType == HomePageActivity.NURSE_TYPE_PEIHU) {
 			search_home_text.setTextColor(getResources().getColor(
 					R.color.gray_color_1));
 			search_hospital_text.setTextColor(getResources().getColor(
