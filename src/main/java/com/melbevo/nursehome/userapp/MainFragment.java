@@ -192,7 +192,7 @@ public class MainFragment extends Fragment implements XListView.IXListViewListen
 					// XListView puts a header row at position 0, so the list position is one ahead
 					// of the adapter index; position 1 maps to item 0.
 					Tools.myLog("MainFragment...mAdapter.getItem(position)="+mAdapter.getItem(position - 1));
-					startActivity(NursePersonalInfoActivity.createIntent(getActivity(),(NurseProfileEntity) mAdapter.getItem(position - 1)));
+					startActivity(NursePersonalInfoActivity.createIntent(getActivity(),mAdapter.getItem(position - 1)));
 				}
 			}
 		});

@@ -197,7 +197,7 @@ public class MainFragment2 extends Fragment implements XListView.IXListViewListe
 					// position - 1 skips the list header row that XListView places before the
 					// first item; position 0 would point before the data.
 					startActivity(NursePeihuPersonalInfoActivity.createIntent(getActivity(), 
-							(NurseProfileEntity) mAdapter.getItem(position - 1)));
+							mAdapter.getItem(position - 1)));
 				}
 			}
 		});

@@ -415,13 +415,13 @@ public class SearchActivity extends BaseActivity implements
 						startActivity(NursePersonalInfoActivity
 								.createIntent(
 										SearchActivity.this,
-										(NurseProfileEntity) mSearchAdapter
+										mSearchAdapter
 												.getItem(position - 1)));
 					} else {
 						startActivity(NursePeihuPersonalInfoActivity
 								.createIntent(
 										SearchActivity.this,
-										(NurseProfileEntity) mSearchAdapter
+										mSearchAdapter
 												.getItem(position - 1)));
 					}
 				}
