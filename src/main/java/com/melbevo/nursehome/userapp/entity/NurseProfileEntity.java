@@ -487,8 +487,7 @@ public class NurseProfileEntity implements Serializable
 			// The ISO birthday is reformatted for display, for example to "1980.03.07".
 			Date date = Tools.paseISOTimeStrToDate(objBirthday.toString());																						
 			SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
-			String bir2 = format.format(date);
-			nurseInfoEntity.setBirthday(bir2);
+			nurseInfoEntity.setBirthday(format.format(date));
 		}
 
 		Object objAge = map.get("age");
