@@ -46,7 +46,7 @@ public class RefreshTokenService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
