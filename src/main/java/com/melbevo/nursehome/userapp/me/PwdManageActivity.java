@@ -98,13 +98,13 @@ public class PwdManageActivity extends BaseActivity {
 		// Checks run in order and show only the first failing message; no request is sent until
 		// all three fields are filled and match.
 		if(TextUtils.isEmpty(oldPwd)) {
-			Toast.makeText(getApplicationContext(), "原密码不能为空", 0).show();
+			Toast.makeText(getApplicationContext(), "原密码不能为空", Toast.LENGTH_SHORT).show();
 		}else if(TextUtils.isEmpty(newPwd)){
-			Toast.makeText(getApplicationContext(), "新密码不能为空", 0).show();
+			Toast.makeText(getApplicationContext(), "新密码不能为空", Toast.LENGTH_SHORT).show();
 		}else if(TextUtils.isEmpty(newPwdAgain)) {
-			Toast.makeText(getApplicationContext(), "请再次输入您的新密码", 0).show();
+			Toast.makeText(getApplicationContext(), "请再次输入您的新密码", Toast.LENGTH_SHORT).show();
 		}else if(!newPwd.equals(newPwdAgain)) {
-			Toast.makeText(getApplicationContext(), "两次密码输入不一致", 0).show();
+			Toast.makeText(getApplicationContext(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
 		}else {
 			// Assumes a logged-in user; getCurrentUser is called without a null check.
 			AVUser.getCurrentUser().updatePasswordInBackground(oldPwd, newPwd, new UpdatePasswordCallback() {
@@ -112,7 +112,7 @@ public class PwdManageActivity extends BaseActivity {
 				@Override
 				public void done(AVException e) {
 					if(e == null) {
-						Toast.makeText(getApplicationContext(), "密码修改成功,请重新登录", 0).show();
+						Toast.makeText(getApplicationContext(), "密码修改成功,请重新登录", Toast.LENGTH_SHORT).show();
 						// Log out before stopping push, so the stop call runs after the local
 						// session is cleared.
 						AVUser.logOut();
@@ -123,7 +123,7 @@ public class PwdManageActivity extends BaseActivity {
 						startActivity(new Intent(getApplicationContext(), LoginLevel2Activity.class));
 						finish();
 					}else {
-						Toast.makeText(getApplicationContext(), "密码修改失败", 0).show();
+						Toast.makeText(getApplicationContext(), "密码修改失败", Toast.LENGTH_SHORT).show();
 						Tools.myLog("...e.getMessage()"+e.getMessage());
 					}
 				}

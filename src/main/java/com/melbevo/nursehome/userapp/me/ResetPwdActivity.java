@@ -90,10 +90,10 @@ public class ResetPwdActivity extends BaseActivity {
 				@Override
 				public void done(AVException e) {
 					if(e==null) {
-						Toast.makeText(getApplicationContext(), "已发送一份重置密码的邮件到指定的邮箱", 0).show();
+						Toast.makeText(getApplicationContext(), "已发送一份重置密码的邮件到指定的邮箱", Toast.LENGTH_SHORT).show();
 						finish();
 					}else {
-						Toast.makeText(getApplicationContext(), e.getMessage(), 0).show();
+						Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 					
 				}
