@@ -376,7 +376,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			dismissProgressDialog();
 			show(empt_view).hideGone(binding_sns_account_view);
 			AlertDialog.Builder builder = new AlertDialog.Builder(
-					WXEntryActivity.this, 5);
+					WXEntryActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setMessage("您是第三方登录用户, 如果您在本站有注册过账号, 请关联账号, 以合并订单和交易记录");
 			builder.setPositiveButton("关联账号", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

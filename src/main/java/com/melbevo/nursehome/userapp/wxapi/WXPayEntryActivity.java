@@ -102,13 +102,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			Tools.myLog("wx...resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX); is:" + resp.getType());
 			String content = "";
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				UserAppApplication.hasUnpayed = false;
 				confirmOrder(orderId);
 				DBUtils.deleWxpayParams(this, orderId);
 			} else if (-1 == resp.errCode) {
 				content = "支付失败";
-			} else if (-2 == resp.errCode) {
+			} else if (BaseResp.ErrCode.ERR_USER_CANCEL == resp.errCode) {
 				content = "支付取消";
 			}
 			
