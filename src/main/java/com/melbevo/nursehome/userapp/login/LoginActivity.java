@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity {
 			currentUser = null;
 			noLoginLayout.setVisibility(View.VISIBLE);
 			loginLayout.setVisibility(View.GONE);
-			parentView.setBackgroundColor(0);
+			parentView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		initBrdgeView();
 	}
@@ -191,7 +192,7 @@ public class LoginActivity extends BaseActivity {
 				currentUser = null;
 				noLoginLayout.setVisibility(View.VISIBLE);
 				loginLayout.setVisibility(View.GONE);
-				parentView.setBackgroundColor(0);
+				parentView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
