@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
 			// and the logged-out layout is shown.
 			AVObject userObj = currentUser.getAVObject("profileUser");
 			if (userObj != null) {
-				AVFile avFile = (AVFile) userObj.getAVFile("avatar");
+				AVFile avFile = userObj.getAVFile("avatar");
 				if (avFile != null) {
 					// Asks the image service for an 80x80 thumbnail instead of the full file.
 					imageUrl = avFile.getUrl()

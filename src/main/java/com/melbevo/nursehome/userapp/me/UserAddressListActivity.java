@@ -231,7 +231,7 @@ public class UserAddressListActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (MARK_FROM_ACTIIVTY.equals(mark) || MARK_FROM_CONFIRM.equals(mark)) {// 从“购物车”或“确认订单”点击进入
-                        UserAddressEntity userAddressEntity = (UserAddressEntity) adapter.getItem(position);
+                        UserAddressEntity userAddressEntity = adapter.getItem(position);
                         // The first four characters of the district id are matched against each
                         // nurse's location text; a district id shorter than four characters throws
                         // here, and a null one throws before that.
@@ -297,7 +297,7 @@ public class UserAddressListActivity extends BaseActivity {
                                 listenerRight);
                     } else {
                         // Outside the cart flow a plain tap opens the address for editing.
-                        UserAddressEntity userAddressEntity = (UserAddressEntity) adapter.getItem(position);
+                        UserAddressEntity userAddressEntity = adapter.getItem(position);
                         startActivity(ContactInformationActivity.createIntent(UserAddressListActivity.this, userAddressEntity));
                     }
                 }
@@ -308,7 +308,7 @@ public class UserAddressListActivity extends BaseActivity {
                     // In the cart flow a tap selects, so editing moves to long press; true is
                     // returned either way so no plain click follows.
                     if (MARK_FROM_ACTIIVTY.equals(mark)) {// 从“购物车”点击进入
-                        UserAddressEntity userAddressEntity = (UserAddressEntity) adapter.getItem(position);
+                        UserAddressEntity userAddressEntity = adapter.getItem(position);
                         startActivity(ContactInformationActivity.createIntent(UserAddressListActivity.this, userAddressEntity));
                     }
                     return true;
