@@ -58,7 +58,7 @@ public class ResetPwdForPhoneActivity extends BaseActivity {
 	private String phone;
 	private String verificationCode;
 	private String newPwd;
-	private String newPwd1;
+	private String newPwdAgain;
 	
 	/**
 	 * The number is passed as the "phone" extra, which onCreate reads back.
@@ -137,7 +137,7 @@ public class ResetPwdForPhoneActivity extends BaseActivity {
 	public void onClick(View v) {
 		verificationCode = verification_code_eidt.getText().toString().trim();
 		newPwd = input_newpwd_edit.getText().toString().trim();
-		newPwd1 = input_newpwd_again_edit.getText().toString().trim();
+		newPwdAgain = input_newpwd_again_edit.getText().toString().trim();
 		switch(v.getId()) {
 		case R.id.actionBarLeft:
 			finish();
@@ -162,11 +162,11 @@ public class ResetPwdForPhoneActivity extends BaseActivity {
 		// The SMS code field is not checked here; an empty code goes to the server as is.
 		if(TextUtils.isEmpty(newPwd)) {
 			Tools.showToastWithShotTime(getApplicationContext(), "新密码不能为空");
-		}else if(TextUtils.isEmpty(newPwd1)) {
+		}else if(TextUtils.isEmpty(newPwdAgain)) {
 			Tools.showToastWithShotTime(getApplicationContext(), "再次输入密码不能为空");
-		}else if(!newPwd.equals(newPwd1)) {
+		}else if(!newPwd.equals(newPwdAgain)) {
 			Tools.showToastWithShotTime(getApplicationContext(), "两次输入的密码不一致");
-		}else if (!Tools.isPwdLegal(newPwd) || !Tools.isPwdLegal(newPwd1)){
+		}else if (!Tools.isPwdLegal(newPwd) || !Tools.isPwdLegal(newPwdAgain)){
 			Tools.showToastWithShotTime(getApplicationContext(), getString(R.string.pwd_format_hint));
 		}else {
 			// A failed reset shows the server's message and leaves the screen open.
