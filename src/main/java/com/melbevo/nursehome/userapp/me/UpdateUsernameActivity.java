@@ -290,9 +290,8 @@ public class UpdateUsernameActivity extends BaseActivity {
 		// The flag is read through string form, so a missing value ("null") or any non-"true"
 		// value counts as not yet bound and lets the send proceed.
 		Object object = AVUser.getCurrentUser().get("mobilePhoneVerified");
-		String string1 = "" + object;
-		boolean booleanValue = Boolean.parseBoolean(string1);
-		if (booleanValue) {
+		boolean isPhoneVerified = Boolean.parseBoolean("" + object);
+		if (isPhoneVerified) {
 			Tools.showToastWithLongTime(getApplicationContext(),
 					"\u4f60\u5df2\u7ecf\u7ed1\u5b9a\u8fc7\u624b\u673a\u53f7\uff0c\u65e0\u9700\u518d\u6b21\u7ed1\u5b9a\uff01");
 		} else {
