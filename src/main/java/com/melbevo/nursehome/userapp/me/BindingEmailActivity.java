@@ -45,14 +45,14 @@ public class BindingEmailActivity extends BaseActivity {
     @ViewInject(R.id.email_binding_edit1)
     private EditText email_binding_edit1;
 
-    private String stringExtra;
+    private String mark;
     private AVUser currentUser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The "mark" extra is read and kept, but nothing else in this class reads it.
-        stringExtra = getIntent().getStringExtra("mark");
+        mark = getIntent().getStringExtra("mark");
         // Assumes a logged-in user; a null current user makes the email lookup below throw.
         currentUser = AVUser.getCurrentUser();
         initActionBar();

@@ -71,7 +71,7 @@ public class UpdateUsernameActivity extends BaseActivity {
 	private int mark = 1;
 	private String newNameOrPhone;
 	private String oldNameOrPhone;
-	private String stringExtra;
+	private String mode;
 	private String code;
 	private int mSendValidateCodeCount = 60;
 	
@@ -92,7 +92,7 @@ public class UpdateUsernameActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// "mark" must be present, or trim() throws; only "updateUsername" and "bindingPhone" give
 		// the screen a mode, and any other value leaves the action text and hint unset.
-		stringExtra = getIntent().getStringExtra("mark").trim();
+		mode = getIntent().getStringExtra("mark").trim();
 		oldNameOrPhone = getIntent().getStringExtra("oldNameOrPhone");
 		initActionBar();
 		initView();
@@ -101,9 +101,9 @@ public class UpdateUsernameActivity extends BaseActivity {
 	private void initActionBar() {
 		actionBarRight.setVisibility(View.GONE);
 		actionBarTitle.setVisibility(View.INVISIBLE);
-		if ("updateUsername".equals(stringExtra)) {
+		if ("updateUsername".equals(mode)) {
 			actionBarRightTxt.setText("\u4fdd\u5b58");
-		} else if ("bindingPhone".equals(stringExtra)) {
+		} else if ("bindingPhone".equals(mode)) {
 			actionBarRightTxt.setText("\u7ed1\u5b9a");
 		}
 		actionBarRightTxt.setTextColor(Color.WHITE);
@@ -118,10 +118,10 @@ public class UpdateUsernameActivity extends BaseActivity {
 		// in.
 		boolean moblePhoneVerified = AVUser.getCurrentUser().getBoolean("mobilePhoneVerified");
 		String mobilePhoneNumber = AVUser.getCurrentUser().getString("mobilePhoneNumber");
-		if ("updateUsername".equals(stringExtra)) {
+		if ("updateUsername".equals(mode)) {
 			updatePhoneText.setVisibility(View.GONE);
 			update_username_edit1.setHint("\u8bf7\u8f93\u5165\u65b0\u7528\u6237\u540d");
-		} else if ("bindingPhone".equals(stringExtra)) {
+		} else if ("bindingPhone".equals(mode)) {
 			update_username_edit1.setHint("\u8bf7\u8f93\u5165\u8981\u7ed1\u5b9a\u7684\u624b\u673a\u53f7\u7801");
 			update_username_edit1.setInputType(InputType.TYPE_CLASS_PHONE);
 			if (moblePhoneVerified) {
@@ -216,14 +216,14 @@ public class UpdateUsernameActivity extends BaseActivity {
 			Tools.showToastWithLongTime(getApplicationContext(), "\u8f93\u5165\u5185\u5bb9\u4e0d\u53ef\u4e3a\u7a7a");
 			return;
 		}
-		if ("updateUsername".equals(stringExtra)) {
+		if ("updateUsername".equals(mode)) {
 			AVUser user = AVUser.getCurrentUser(); 
 			user.setUsername(newNameOrPhone);
 		    // The save is started and the screen closes without waiting, so a failed save gives
 		    // the user no message.
 		    user.saveInBackground();
 		    finish();
-		} else if ("bindingPhone".equals(stringExtra)) {
+		} else if ("bindingPhone".equals(mode)) {
 			boolean isphone = Tools.isMobileNO(newNameOrPhone);
 			if (isphone) {
 				//绑定手机前的准备------发送验证码
