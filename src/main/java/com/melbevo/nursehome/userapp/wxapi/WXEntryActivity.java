@@ -416,8 +416,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						}
 					});
 			builder.setCancelable(false);
-			AlertDialog create = builder.create();
-			create.show();
+			builder.create().show();
 		}
 	}
 
