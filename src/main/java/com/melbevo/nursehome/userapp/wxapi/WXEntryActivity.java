@@ -294,11 +294,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		new Thread() {
 			public void run() {
 				String requestUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token +"&openid=" +openid;
-				HttpGet getAccess_token = new HttpGet(requestUrl);
+				HttpGet get = new HttpGet(requestUrl);
 
 				try {
 					HttpResponse httpResponse = new DefaultHttpClient()
-							.execute(getAccess_token);
+							.execute(get);
 					String retString = EntityUtils.toString(httpResponse
 							.getEntity());
 					if (httpResponse.getStatusLine().getStatusCode() != 200) {
