@@ -284,14 +284,14 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 CheckBox cbAll = (CheckBox) v;
                 if (cbAll.isChecked()) {
                     //遍历list的长度，将mAdapter中的map值全部设为true
-                    checkNum = checkNum = mAdapter.getCount();
+                    checkNum = mAdapter.getCount();
                     for (int i = 0; i < checkNum; i++) {
                         mAdapter.getIsSelected().put(i, true);
                     }
                     // 刷新listview的显示
                     mAdapter.notifyDataSetChanged();
                 } else {
-                    checkNum = checkNum = mAdapter.getCount();
+                    checkNum = mAdapter.getCount();
                     for (int i = 0; i < checkNum; i++) {
                         mAdapter.getIsSelected().put(i, false);
                     }
@@ -668,7 +668,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
      */
     private void selectAllOrder() {
         //遍历list的长度，将mAdapter中的map值全部设为true
-        checkNum = checkNum = mAdapter.getCount();
+        checkNum = mAdapter.getCount();
         for (int i = 0; i < checkNum; i++) {
             mAdapter.getIsSelected().put(i, true);
         }
