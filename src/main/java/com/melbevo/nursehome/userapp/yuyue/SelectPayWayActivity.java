@@ -183,7 +183,7 @@ public class SelectPayWayActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Object result = (Object) msg.obj;
+            Object result = msg.obj;
             Tools.myLog(result.toString());
             switch (msg.what) {
                 case ALIPAY_MSG_WHAT:
