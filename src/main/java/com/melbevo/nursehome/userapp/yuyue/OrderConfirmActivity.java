@@ -185,7 +185,6 @@ public class OrderConfirmActivity extends BaseActivity {
                     public void convert(BaseViewHolder holder, OrderDetailEntity item) {
                         String dateStr = getDisplayDateStr(item.getNurseType(), item.getStartDate(), item.getEndDate());
                         holder.setText(R.id.tv_date, dateStr);
-                        item.getOrderType();
                         String subscribeStr;
                         String nurseLevelStr;
                         switch (item.getNurseType()) {

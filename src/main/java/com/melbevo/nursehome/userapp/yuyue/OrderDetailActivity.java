@@ -818,7 +818,6 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
                 String orderNo = ordersEntity.getObjectId();
                 String orderFee = ordersEntity.getFee() + "";
                 //最晚支付时间
-                Date endTime = new Date();
                 String lastPayTime = Tools.get15MinuteLaterTime(ordersEntity.getCreateTime());
                 startActivity(SelectPayWayActivity.createIntent(OrderDetailActivity.this, orderItemName, orderNo, orderFee, lastPayTime));
                 break;
