@@ -44,7 +44,7 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
     @ViewInject(R.id.actionbar)
     ActionBarView actionbarView;
     @ViewInject(R.id.tv_money)
-    TextView lvTotalMoney;
+    TextView tvTotalMoney;
 
     @ViewInject(R.id.lv_list_view)
     XListView lvOrderListView;
@@ -329,7 +329,7 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
                 dismissProgressDialog();
                 if (e == null) {
                     Tools.myLog("e==null,resp结果：" + obj.toString());
-                    lvTotalMoney.setText("￥" + obj);
+                    tvTotalMoney.setText("￥" + obj);
                 } else {
                     Tools.myLog("e!=null,resp结果：" + e.getMessage());
                     Tools.showErrorDialog(TransactionListActivity.this, "提示", e.getMessage());
