@@ -195,22 +195,22 @@ public class TransactionListActivity extends BaseActivity implements XListView.I
                 dismissProgressDialog();
                 if (e == null) {
                     Tools.myLog("...getOrderListByUser...obj=" + obj);
-                    Map<String, Object> map1 = (Map<String, Object>) obj;
+                    Map<String, Object> response = (Map<String, Object>) obj;
                     // The casts assume the backend sends pagecount and pageindex as integers; any
                     // other numeric type throws ClassCastException.
-                    transactionEntity.setPageCount((int) map1.get("pagecount"));
-                    pageCount=(int) map1.get("pagecount");
+                    transactionEntity.setPageCount((int) response.get("pagecount"));
+                    pageCount=(int) response.get("pagecount");
                     getOrderListTotalMoney();
                     // With zero pages the whole list view is hidden (and shown again by the next
                     // load with pages). onLoad still runs so the refresh and load-more spinners stop.
-                    if ((int) map1.get("pagecount") == 0) {
+                    if ((int) response.get("pagecount") == 0) {
                         lvOrderListView.setVisibility(View.GONE);
                         onLoad();
                         return;
                     }
                     lvOrderListView.setVisibility(View.VISIBLE);
-                    transactionEntity.setPageindex((int) map1.get("pageindex"));
-                    List<Map<String, Object>> list = (List<Map<String, Object>>) map1.get("result");
+                    transactionEntity.setPageindex((int) response.get("pageindex"));
+                    List<Map<String, Object>> list = (List<Map<String, Object>>) response.get("result");
                     List<TransactionItemEntity> t = new ArrayList<>();
                     for (Map<String, Object> map : list) {
                         TransactionItemEntity itemEntity = new TransactionItemEntity();
