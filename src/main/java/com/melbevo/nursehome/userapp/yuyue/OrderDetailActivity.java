@@ -216,8 +216,8 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
                         ((TextView) holder.getView(R.id.tv_nurse_level)).setTextColor(getResources().getColor(R.color.red));
                         isHasUnDistributeOrder = true;
                         // The tip shows only if the order is also in an active state.
-                        // isOrderAviable is set in updateView2, which runs after
-                        // notifyDataSetChanged. updateView2 therefore calls this again to cover
+                        // isOrderAviable is set in updateView, which runs after
+                        // notifyDataSetChanged. updateView therefore calls this again to cover
                         // rows that were bound earlier.
                         updateUnDistributeView(isHasUnDistributeOrder && isOrderAviable);
                     }
@@ -237,7 +237,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 
                 // The per-row cancel button shows only for order states 3, 4 and 10, and only for
                 // detail rows whose status is 0. It reads the orderStatus set by the most recent
-                // updateView2.
+                // updateView.
                 switch (orderStatus) {
                     case 3:
                     case 4:
@@ -369,7 +369,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
                             mDatas.clear();
                             mDatas.addAll(ordersEntity.getOrderDetails());
                             mAdapter.notifyDataSetChanged();
-                            updateView2(ordersEntity);
+                            updateView(ordersEntity);
                             updateList(orderDetailListView, svContent);
                         } else {
                             Tools.myLog("getOrderById resp(error):" + e.getMessage());
@@ -537,7 +537,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
      * Fills the header from the parsed order. orderStatus here also drives the row cancel buttons,
      * the right action-bar action and cancelOrderCondition.
      */
-    private void updateView2(OrdersEntity ordersEntity) {
+    private void updateView(OrdersEntity ordersEntity) {
         orderStatus = ordersEntity.getOrderStatus();
         tvOrderId.setText(ordersEntity.getObjectId());
 
@@ -804,7 +804,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
                 break;
             case R.id.right_layout:
                 // The right action is chosen from the displayed label text, not from the order
-                // state. Labels are set in updateView2 and cleared after a successful cancel.
+                // state. Labels are set in updateView and cleared after a successful cancel.
                 if (actionbarView.getRightTv().getText().toString().contains(GO_TO_ECACULATE)) {
                     startActivity(OrderEvaluateActivity.createIntent(OrderDetailActivity.this, orderNo));
                 } else if (actionbarView.getRightTv().getText().toString().contains(GO_TO_CANCL_ORDER)) {
@@ -814,7 +814,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
             case R.id.tv_go_to_pay:
                 String orderItemName = "护工之家预约服务";
                 // This local orderNo shadows the field and uses the parsed order id. The deadline
-                // passed on is 15 minutes after creation, matching the pay cutoff in updateView2.
+                // passed on is 15 minutes after creation, matching the pay cutoff in updateView.
                 String orderNo = ordersEntity.getObjectId();
                 String orderFee = ordersEntity.getFee() + "";
                 //最晚支付时间
