@@ -758,7 +758,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
         List<OrderDetailEntity> detailEntitys = new ArrayList<OrderDetailEntity>();
         List<Map<String, Object>> list = (List<Map<String, Object>>) map
                 .get("details");
-        for (Map<String, Object> map2 : list) {
+        for (Map<String, Object> detailMap : list) {
             OrderDetailEntity entity = new OrderDetailEntity();
 
             // Orders whose type contains 陪护 mark every detail as nurse type 1 (escort); all others
@@ -771,20 +771,20 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 
             // id,serviceLevel,levelName,trueName,startDate,endDate,startTime,
             // endTime,feeUnit,status
-            entity.setObjectId((String) map2.get("id"));
-            entity.setWorkType((String) map2.get("workType"));
-            entity.setOrderType((String) map2.get("orderType"));
-            entity.setStartTime((Integer) map2.get("startTime"));
-            entity.setEndTime((Integer) map2.get("endTime"));
-            entity.setStartDate(Tools.paseISOTimeStrToDate((String) map2
+            entity.setObjectId((String) detailMap.get("id"));
+            entity.setWorkType((String) detailMap.get("workType"));
+            entity.setOrderType((String) detailMap.get("orderType"));
+            entity.setStartTime((Integer) detailMap.get("startTime"));
+            entity.setEndTime((Integer) detailMap.get("endTime"));
+            entity.setStartDate(Tools.paseISOTimeStrToDate((String) detailMap
                     .get("startDate")));
-            entity.setEndDate(Tools.paseISOTimeStrToDate((String) map2
+            entity.setEndDate(Tools.paseISOTimeStrToDate((String) detailMap
                     .get("endDate")));
-            entity.setServiceLevel((Integer) map2.get("serviceLevel"));
-            entity.setServiceLevelName((String) map2.get("levelName"));
-            entity.setNurseName((String) map2.get("trueName"));
-            entity.setFeeUnit((Integer) map2.get("feeUnit"));
-            entity.setStatus((Integer) map2.get("status"));
+            entity.setServiceLevel((Integer) detailMap.get("serviceLevel"));
+            entity.setServiceLevelName((String) detailMap.get("levelName"));
+            entity.setNurseName((String) detailMap.get("trueName"));
+            entity.setFeeUnit((Integer) detailMap.get("feeUnit"));
+            entity.setStatus((Integer) detailMap.get("status"));
 
             detailEntitys.add(entity);
         }
