@@ -447,17 +447,17 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.tv_bottom_clear:
 				//清除失效订单
-				ArrayList<OrderDetailEntity> selectedEntitys4 = new ArrayList<OrderDetailEntity>();
+				ArrayList<OrderDetailEntity> validEntitys = new ArrayList<OrderDetailEntity>();
 				// Only rows with status -1 (shown as invalid) are deleted from the database. Every
 				// other row is kept in display order.
 				for (OrderDetailEntity entity : orderDetailEntitys) {
 					if(entity.getShoppingOrderStatus()==-1){
 						DBUtils.deleteObj(ShoppingCartActivity.this, entity);
 					}else{
-						selectedEntitys4.add(entity);
+						validEntitys.add(entity);
 					}
 				}
-				mAdapter.updateAdapter(selectedEntitys4);
+				mAdapter.updateAdapter(validEntitys);
                 updateBadgeView();
                 selectAllOrder();
 				break;
@@ -465,19 +465,19 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 // Positions are read through mAdapter.getItem before the adapter is given the new
                 // list. Rows are removed from a copy, so the indexes in the selection map still
                 // point at the old list while the loop runs.
-                HashMap<Integer, Boolean> map2 = mAdapter.getIsSelected();
-                ArrayList<OrderDetailEntity> selectedEntitys3 = new ArrayList<OrderDetailEntity>();
-                selectedEntitys3.addAll(orderDetailEntitys);
+                HashMap<Integer, Boolean> selectedMap = mAdapter.getIsSelected();
+                ArrayList<OrderDetailEntity> remainingEntitys = new ArrayList<OrderDetailEntity>();
+                remainingEntitys.addAll(orderDetailEntitys);
                 // 通过所有的HashMap键找到值，删除选中项
-                for (Integer i : map2.keySet()) {
-                    if (map2.get(i)) {
+                for (Integer i : selectedMap.keySet()) {
+                    if (selectedMap.get(i)) {
                         DBUtils.deleteObj(ShoppingCartActivity.this,mAdapter.getItem(i));
-                        selectedEntitys3.remove(mAdapter.getItem(i));
+                        remainingEntitys.remove(mAdapter.getItem(i));
                     }
                 }
                 // After deleting, the badges are recounted from the database and every remaining
                 // row is selected again, so stale positions are not kept.
-                mAdapter.updateAdapter(selectedEntitys3);
+                mAdapter.updateAdapter(remainingEntitys);
                 updateBadgeView();
                 selectAllOrder();
 
