@@ -922,18 +922,18 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 	
 	/**
 	 * 去除服务等级列表中重复数据
-	 * @param entitys2
+	 * @param entitys
 	 * @return
 	 */
-	protected List<HospitalNurseEntity> removeRepeatElement(List<HospitalNurseEntity> entitys2) {
-		List<HospitalNurseEntity> entityList = entitys2;
-		// This removes from the list it was given, because entityList and entitys2 are the same
+	protected List<HospitalNurseEntity> removeRepeatElement(List<HospitalNurseEntity> entitys) {
+		List<HospitalNurseEntity> entityList = entitys;
+		// This removes from the list it was given, because entityList and entitys are the same
 		// object. After a removal, j is decremented so the next element is not skipped.
 		for(int i=0 ; i< entityList.size()-1; i++) {  
 	        for(int j = i+1 ; j <entityList.size(); j++) { 
-	        	HospitalNurseEntity orderDetailEntity1 = entitys2.get(i);
-	        	HospitalNurseEntity orderDetailEntity2 = entitys2.get(j);
-	        	boolean equals = isEquals(orderDetailEntity1, orderDetailEntity2);
+	        	HospitalNurseEntity entity1 = entitys.get(i);
+	        	HospitalNurseEntity entity2 = entitys.get(j);
+	        	boolean equals = isEquals(entity1, entity2);
 	            if(equals){
 	            	entityList.remove(j);
 	            	j--;
@@ -943,10 +943,10 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 		return entityList;
 	}
 
-	private boolean isEquals(HospitalNurseEntity entity2,HospitalNurseEntity entity3) {
+	private boolean isEquals(HospitalNurseEntity entity1,HospitalNurseEntity entity2) {
 		// Two levels count as the same only when both price and level match. The same level at two
 		// different fees stays in the list twice.
-		return entity2.getPrice()==entity3.getPrice()&&entity2.getLevel()==entity3.getLevel();
+		return entity1.getPrice()==entity2.getPrice()&&entity1.getLevel()==entity2.getLevel();
 	}
 
 }
