@@ -358,9 +358,9 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 			String price1="0";
 			String price2="0";
 			String price3="0";
-			String price4="0";
+			String orderPrice="0";
 			// Prices stay "0" until priceMap holds data. A level missing from the map yields null,
-			// and then Float.parseFloat(price4) throws.
+			// and then Float.parseFloat(orderPrice) throws.
 			if(arrayList!=null&&priceMap!=null&&priceMap.size()>0){
 				price1 =priceMap.get(11);
 				price2 =priceMap.get(12);
@@ -372,9 +372,9 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 				if(orderDetailEntity != null){
 					// Each order keeps the fee of the level picked in its own radio group.
 					if(priceMap!=null&&priceMap.size()>0){
-						price4 =priceMap.get(orderDetailEntity.getServiceLevel());
+						orderPrice =priceMap.get(orderDetailEntity.getServiceLevel());
 					}
-					orderDetailEntity.setFeeUnit(Float.parseFloat(price4));
+					orderDetailEntity.setFeeUnit(Float.parseFloat(orderPrice));
 				}
 			}
 			arrayList.get(0).setText(price1+"元 /天");
@@ -800,7 +800,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 				//结束日期加1天后保存
 				Calendar calendar = Calendar.getInstance();
 				Date endDate = orderDetailEntity.getEndDate();
-				Date endDate2 = orderDetailEntity.getEndDate();
+				Date pickedEndDate = orderDetailEntity.getEndDate();
 				if(endDate != null){
 					calendar.setTime(endDate);
 					calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -814,7 +814,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 				// back right after, so a second press of the cart button adds the day only once
 				// per save.
 				DBUtils.saveObj(getApplicationContext(), orderDetailEntity);
-				orderDetailEntity.setEndDate(endDate2);
+				orderDetailEntity.setEndDate(pickedEndDate);
 			}
 			Intent i=ShoppingCartActivity.createIntent(getApplicationContext(), 1);
 			startActivity(i);
@@ -877,9 +877,9 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 	 */
 	private String getCityIdByCityName(String cityName){
 		String currentCityId="";
-		Iterator<Entry<String, String>> iterator2 = cityMap.entrySet().iterator();
-		while (iterator2.hasNext()) {
-			Entry<String, String> next = iterator2.next();
+		Iterator<Entry<String, String>> iterator = cityMap.entrySet().iterator();
+		while (iterator.hasNext()) {
+			Entry<String, String> next = iterator.next();
 			// The key of the last matching entry wins. When nothing matches, the result is an
 			// empty string.
 			if(cityName.equals(next.getValue())){
