@@ -441,16 +441,16 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 								// it and the count shows one day. Otherwise the count is end -
 								// start + 1, so positions 2 and 4 give 3 days.
 								Integer endPosition = map.get(requestCode).get("endPosition");
-								HashMap<String, Integer> hashMap2 = map.get(requestCode);
+								HashMap<String, Integer> positions = map.get(requestCode);
 								if(position>endPosition){
 									dateSpinner2.setSelection(position);
-									hashMap2.put("endPosition", position);
+									positions.put("endPosition", position);
 									dayNum.setText("共1天");
 								}else{
 									dayNum.setText(getString(R.string.day_num, endPosition-position+1));
 								}
-								hashMap2.put("startPosition", position);
-								map.put(requestCode, hashMap2);
+								positions.put("startPosition", position);
+								map.put(requestCode, positions);
 								
 								//放置开始日期
 								orderDetailEntity.setStartDate(dateList.get(position));
@@ -471,20 +471,20 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 							@Override
 							public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 								Integer startPosition = map.get(requestCode).get("startPosition");
-								HashMap<String, Integer> hashMap2 = map.get(requestCode);
+								HashMap<String, Integer> positions = map.get(requestCode);
 								if(position<startPosition){
 									Tools.showToastWithLongTime( getApplicationContext(), "结束日期不能小于开始日期");
 									// An end date before the start snaps back to the start. The
 									// setSelection call fires this listener again with a valid
 									// position, and that call stores the real end date.
 									dateSpinner2.setSelection(startPosition);
-									hashMap2.put("endPosition", startPosition);
+									positions.put("endPosition", startPosition);
 									dayNum.setText("共1天");
 								}else{
-									hashMap2.put("endPosition", position);
+									positions.put("endPosition", position);
 									dayNum.setText(getString(R.string.day_num, position-startPosition+1));
 								}
-								map.put(requestCode, hashMap2);
+								map.put(requestCode, positions);
 								
 								//放置结束日期
 								orderDetailEntity.setEndDate(dateList.get(position));
