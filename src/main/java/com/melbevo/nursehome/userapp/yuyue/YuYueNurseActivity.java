@@ -914,31 +914,31 @@ public class YuYueNurseActivity extends BaseActivity {
                                 mShiftList = new ArrayList<NurseScheduleShift>();
                                 ArrayList<Object> list = (ArrayList<Object>) avobj
                                         .get("calendar");
-                                for (Object obj1 : list) {
+                                for (Object shiftData : list) {
                                     NurseScheduleShift mNurseScheduleShift = new NurseScheduleShift();
-                                    AVObject avobj2 = new AVObject();
+                                    AVObject shiftObj = new AVObject();
                                     AVUtils.copyPropertiesFromMapToAVObject(
-                                            (HashMap<String, Object>) obj1,
-                                            avobj2);
+                                            (HashMap<String, Object>) shiftData,
+                                            shiftObj);
                                     // A bad date string is only logged. The shift then keeps null
                                     // dates, and rows built from it fail the completeness check.
                                     try {
                                         mNurseScheduleShift
                                                 .setStart(Tools
-                                                        .paseISOTimeStrToDate(avobj2
+                                                        .paseISOTimeStrToDate(shiftObj
                                                                 .getString("start")));
                                         mNurseScheduleShift
                                                 .setEnd(Tools
-                                                        .paseISOTimeStrToDate(avobj2
+                                                        .paseISOTimeStrToDate(shiftObj
                                                                 .getString("end")));
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }
-                                    mNurseScheduleShift.setDays(avobj2
+                                    mNurseScheduleShift.setDays(shiftObj
                                             .getInt("days"));
-                                    mNurseScheduleShift.setName(avobj2
+                                    mNurseScheduleShift.setName(shiftObj
                                             .getString("name"));
-                                    mNurseScheduleShift.setWeek(avobj2
+                                    mNurseScheduleShift.setWeek(shiftObj
                                             .getInt("week"));
                                     mShiftList.add(mNurseScheduleShift);
                                 }
