@@ -583,26 +583,26 @@ public class YuYueNurseActivity extends BaseActivity {
         }
         spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+                    int position, long arg3) {
                 if (mark == 0) { // 开始时刻
                     // The hour is the text before ":"; "14:00" gives 14. An item without ":" makes
                     // substring throw.
-                    String startTimeStr = adapter.getItem(arg2).substring(0,
-                            adapter.getItem(arg2).indexOf(":"));
+                    String startTimeStr = adapter.getItem(position).substring(0,
+                            adapter.getItem(position).indexOf(":"));
                     orderDetailEntity.setStartTime(Integer
                             .parseInt(startTimeStr));
                 } else if (mark == 1) { // 结束时刻
-                    String endTimeStr = adapter.getItem(arg2).substring(0,
-                            adapter.getItem(arg2).indexOf(":"));
+                    String endTimeStr = adapter.getItem(position).substring(0,
+                            adapter.getItem(position).indexOf(":"));
                     orderDetailEntity.setEndTime(Integer.parseInt(endTimeStr));
                 } else if (mark == 2) { // 护士等级、费用
-                    String priceStr = adapter.getItem(arg2);
+                    String priceStr = adapter.getItem(position);
                     orderDetailEntity.setFeeUnit(Float.parseFloat(priceStr));
 
                     orderDetailEntity.setServiceLevel(serviceLevelList
-                            .get(arg2).getLevelInt());
+                            .get(position).getLevelInt());
                     orderDetailEntity.setServiceLevelName(serviceLevelList
-                            .get(arg2).getLevelStr());
+                            .get(position).getLevelStr());
                 }
                 orderDetailMap.put(requestCode, orderDetailEntity);
             }
