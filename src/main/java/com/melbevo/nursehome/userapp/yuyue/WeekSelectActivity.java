@@ -148,9 +148,9 @@ public class WeekSelectActivity extends BaseActivity implements AdapterView.OnIt
 			startShift = mAdapter.getItem(position);
 			actionBarTitle.setText("结束周");
 			actionBarRightTxt.setVisibility(View.VISIBLE);
-			Drawable leftIcon1 = getResources().getDrawable(R.drawable.calendar_pic_end);
-			leftIcon1.setBounds(0, 0, leftIcon1.getMinimumWidth(), leftIcon1.getMinimumHeight());
-			week_select_calendar_btn.setCompoundDrawables(leftIcon1, null, null, null);
+			Drawable leftIcon = getResources().getDrawable(R.drawable.calendar_pic_end);
+			leftIcon.setBounds(0, 0, leftIcon.getMinimumWidth(), leftIcon.getMinimumHeight());
+			week_select_calendar_btn.setCompoundDrawables(leftIcon, null, null, null);
 			week_select_calendar_btn.setTextColor(Color.rgb(129, 129, 129));
 			shiftList.clear();
 			shiftList.add(startShift);
@@ -166,9 +166,9 @@ public class WeekSelectActivity extends BaseActivity implements AdapterView.OnIt
 				// row still being marked selected from the first tap.
 				boolean isSelectd = mAdapter.getIsSelected().get(startPosition);
 				mAdapter.getIsSelected().put(startPosition, !isSelectd);
-				Drawable leftIcon1 = getResources().getDrawable(R.drawable.calendar_pic_start);
-				leftIcon1.setBounds(0, 0, leftIcon1.getMinimumWidth(), leftIcon1.getMinimumHeight());
-				week_select_calendar_btn.setCompoundDrawables(leftIcon1, null, null, null);
+				Drawable leftIcon = getResources().getDrawable(R.drawable.calendar_pic_start);
+				leftIcon.setBounds(0, 0, leftIcon.getMinimumWidth(), leftIcon.getMinimumHeight());
+				week_select_calendar_btn.setCompoundDrawables(leftIcon, null, null, null);
 				week_select_calendar_btn.setTextColor(Color.rgb(205, 205, 205));
 				// Leaves no stale start week in the list, so a later skip returns an empty list
 				// unless a new start is picked.
