@@ -413,13 +413,13 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 	 * @param dateSpinner1
 	 * @param dateSpinner2
 	 * @param startSpinner
-	 * @param group2
+	 * @param levelGroup
 	 * @param requestCode
 	 * @param dayNum 
 	 * @return void
 	 */
 	private void initSpinner(Spinner dateSpinner1, final Spinner dateSpinner2,
-			Spinner startSpinner, RadioGroup group2, final int requestCode, final TextView dayNum) {
+			Spinner startSpinner, RadioGroup levelGroup, final int requestCode, final TextView dayNum) {
 		
 		final OrderDetailEntity orderDetailEntity = new OrderDetailEntity();
 		orderDetailMap.put(requestCode, orderDetailEntity);
@@ -541,7 +541,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 		setData(orderDetailMap.get(requestCode), priceMap, requestCode);
 		
 		//为单选按钮设置监听
-		group2.setOnCheckedChangeListener( new OnCheckedChangeListener() {
+		levelGroup.setOnCheckedChangeListener( new OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(RadioGroup group,int checkedId) {
@@ -575,7 +575,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 				});
 		// Checking level 1 here fires the listener right away. That sets currentLevel back to 11
 		// for the newly added order and fills in its fee.
-		group2.check(R.id.hospital_nurse_level_1);
+		levelGroup.check(R.id.hospital_nurse_level_1);
 		
 	}
 
