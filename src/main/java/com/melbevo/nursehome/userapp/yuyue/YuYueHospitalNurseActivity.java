@@ -36,6 +36,7 @@ import com.melbevo.nursehome.userapp.base.BaseActivity;
 import com.melbevo.nursehome.userapp.entity.HospitalNurseEntity;
 import com.melbevo.nursehome.userapp.entity.OrderDetailEntity;
 import com.melbevo.nursehome.userapp.entity.ShoppingEntity;
+import com.melbevo.nursehome.userapp.inter.Constants;
 import com.melbevo.nursehome.userapp.me.WebViewActivity;
 import com.melbevo.nursehome.userapp.tools.DBUtils;
 import com.melbevo.nursehome.userapp.tools.Tools;
@@ -625,7 +626,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the shown city name and id are refreshed here. The fees reload in onStart, which
 		// runs again when this activity comes back to the front.
-		if(data != null && requestCode == 160){
+		if(data != null && requestCode == Constants.YUYUEHOSPITALREQUESTCODE){
 			cityName=sp.getString("currentCityName", "");
 			cityId = sp.getString("currentCityId", "");
 			yuyue_city_spinner.setText(cityName);
@@ -645,7 +646,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 			startActivity(i);
 			break;
 		case R.id.yuyue_hospital_nurse_city_spinner: 
-			startActivityForResult(new Intent(getApplicationContext(),SelectedCityActivity.class),160);
+			startActivityForResult(new Intent(getApplicationContext(),SelectedCityActivity.class),Constants.YUYUEHOSPITALREQUESTCODE);
 			break;
 		case R.id.look_service_text: 
 			startActivity(WebViewActivity.createIntent(YuYueHospitalNurseActivity.this, "陪护服务标准"));

@@ -42,6 +42,7 @@ import com.melbevo.nursehome.userapp.entity.NurseScheduleShift;
 import com.melbevo.nursehome.userapp.entity.OrderDetailEntity;
 import com.melbevo.nursehome.userapp.entity.ServiceLevelEntity;
 import com.melbevo.nursehome.userapp.entity.ShoppingEntity;
+import com.melbevo.nursehome.userapp.inter.Constants;
 import com.melbevo.nursehome.userapp.tools.DBUtils;
 import com.melbevo.nursehome.userapp.tools.Tools;
 import com.melbevo.nursehome.userapp.view.PopWindowDialog;
@@ -619,8 +620,8 @@ public class YuYueNurseActivity extends BaseActivity {
         // Canceled results with no data are ignored, so the row keeps its previous dates.
         if (data == null)
             return;
-        // 150 is the city picker. Every other request code is a row key set in initSpinner.
-        if (requestCode == 150) {
+        // YUYUENURSEREQUESTCODE is the city picker. Every other request code is a row key set in initSpinner.
+        if (requestCode == Constants.YUYUENURSEREQUESTCODE) {
             cityName = sp.getString("currentCityName", "");
             cityId = sp.getString("currentCityId", "");
             yuyue_city_spinner.setText(cityName);
@@ -741,7 +742,7 @@ public class YuYueNurseActivity extends BaseActivity {
             break;
         case R.id.yuyue_city_spinner:
             startActivityForResult(new Intent(getApplicationContext(),
-                    SelectedCityActivity.class), 150);
+                    SelectedCityActivity.class), Constants.YUYUENURSEREQUESTCODE);
             break;
         // Stays clickable only after a fee load with levels. Each click adds an independent row.
         case R.id.add_order_view: // 点击订单+
