@@ -331,7 +331,7 @@ public class OrderConfirmActivity extends BaseActivity {
                     nurseLocationIds.add(orderDetailEntity.getNurseLocation());
                 }
                 // Home care only: a bedside order's address is the hospital and bed given before.
-                if (shoppingEntity.getNurseType() == 0) {
+                if (shoppingEntity.getNurseType() == HomePageActivity.NURSE_TYPE_YANGLAO) {
                     gotoSelectAddress();
                 }
                 break;

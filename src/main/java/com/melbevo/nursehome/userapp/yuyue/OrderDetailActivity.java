@@ -29,6 +29,7 @@ import com.avos.avoscloud.FunctionCallback;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.melbevo.nursehome.userapp.HomePageActivity;
 import com.melbevo.nursehome.userapp.R;
 import com.melbevo.nursehome.userapp.base.BaseActivity;
 import com.melbevo.nursehome.userapp.base.BaseCommonAdapter;
@@ -764,9 +765,9 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
             // Orders whose type contains 陪护 mark every detail as nurse type 1 (escort); all others
             // are type 0.
             if (ordersEntity.getOrderType() != null && ordersEntity.getOrderType().contains("陪护")) {
-                entity.setNurseType(1);
+                entity.setNurseType(HomePageActivity.NURSE_TYPE_PEIHU);
             } else {
-                entity.setNurseType(0);
+                entity.setNurseType(HomePageActivity.NURSE_TYPE_YANGLAO);
             }
 
             // id,serviceLevel,levelName,trueName,startDate,endDate,startTime,

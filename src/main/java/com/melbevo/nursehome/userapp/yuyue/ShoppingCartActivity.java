@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.melbevo.nursehome.userapp.HomePageActivity;
 import com.melbevo.nursehome.userapp.R;
 import com.melbevo.nursehome.userapp.base.BaseActivity;
 import com.melbevo.nursehome.userapp.base.BaseCommonAdapter;
@@ -90,7 +91,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
 
 
     private int checkNum; // 记录选中的个数
-    private int nurseType = 0;
+    private int nurseType = HomePageActivity.NURSE_TYPE_YANGLAO;
     private BaseCommonAdapter<OrderDetailEntity> mAdapter;
 
     BadgeView badgeYanglao;
@@ -426,11 +427,11 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
             // Changing the care type keeps the current all, direct or named filter and reloads it
             // for the new type.
             case R.id.ll_nurse_type_yanglao:
-                nurseType = 0;
+                nurseType = HomePageActivity.NURSE_TYPE_YANGLAO;
                 switchTableOrderType(selectedId);
                 break;
             case R.id.ll_nurse_type_peihu:
-                nurseType = 1;
+                nurseType = HomePageActivity.NURSE_TYPE_PEIHU;
                 switchTableOrderType(selectedId);
                 break;
             case R.id.ll_all_cart:
@@ -567,14 +568,14 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 vIdentifactiondianming.setVisibility(View.INVISIBLE);
 
 
-                if (nurseType == 1) {
+                if (nurseType == HomePageActivity.NURSE_TYPE_PEIHU) {
 
                     tvPeihu.setTextColor(getResources().getColor(R.color.actionbar_color));
                     vIdentifactionPeihu.setBackgroundColor(getResources().getColor(R.color.actionbar_color));
 
                     tvYanglao.setTextColor(getResources().getColor(R.color.gray_color_1));
                     vIdentifactionYanglao.setBackgroundColor(getResources().getColor(R.color.gray_color_0));
-                } else if(nurseType == 0){
+                } else if(nurseType == HomePageActivity.NURSE_TYPE_YANGLAO){
 
 
                     tvPeihu.setTextColor(getResources().getColor(R.color.gray_color_1));
@@ -600,14 +601,14 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 vIdentifactiondianming.setVisibility(View.INVISIBLE);
 
 
-                if (nurseType == 1) {
+                if (nurseType == HomePageActivity.NURSE_TYPE_PEIHU) {
 
                     tvPeihu.setTextColor(getResources().getColor(R.color.actionbar_color));
                     vIdentifactionPeihu.setBackgroundColor(getResources().getColor(R.color.actionbar_color));
 
                     tvYanglao.setTextColor(getResources().getColor(R.color.gray_color_1));
                     vIdentifactionYanglao.setBackgroundColor(getResources().getColor(R.color.gray_color_0));
-                } else if(nurseType == 0){
+                } else if(nurseType == HomePageActivity.NURSE_TYPE_YANGLAO){
 
                     tvPeihu.setTextColor(getResources().getColor(R.color.gray_color_1));
                     vIdentifactionPeihu.setBackgroundColor(getResources().getColor(R.color.gray_color_0));
@@ -633,14 +634,14 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 vIdentifactiondianming.setVisibility(View.VISIBLE);
 
 
-                if (nurseType == 1) {
+                if (nurseType == HomePageActivity.NURSE_TYPE_PEIHU) {
 
                     tvPeihu.setTextColor(getResources().getColor(R.color.actionbar_color));
                     vIdentifactionPeihu.setBackgroundColor(getResources().getColor(R.color.actionbar_color));
 
                     tvYanglao.setTextColor(getResources().getColor(R.color.gray_color_1));
                     vIdentifactionYanglao.setBackgroundColor(getResources().getColor(R.color.gray_color_0));
-                } else if(nurseType == 0){
+                } else if(nurseType == HomePageActivity.NURSE_TYPE_YANGLAO){
 
                     tvPeihu.setTextColor(getResources().getColor(R.color.gray_color_1));
                     vIdentifactionPeihu.setBackgroundColor(getResources().getColor(R.color.gray_color_0));

@@ -30,6 +30,7 @@ import com.avos.avoscloud.FunctionCallback;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.melbevo.nursehome.userapp.HomePageActivity;
 import com.melbevo.nursehome.userapp.R;
 import com.melbevo.nursehome.userapp.SelectedCityActivity;
 import com.melbevo.nursehome.userapp.base.BaseActivity;
@@ -796,7 +797,7 @@ public class YuYueHospitalNurseActivity extends BaseActivity {
 			shoppingEntity.setOrderType("直接预约");
 			for (OrderDetailEntity orderDetailEntity : list) {
 				orderDetailEntity.setOrderType("直接预约");
-				orderDetailEntity.setNurseType(1);
+				orderDetailEntity.setNurseType(HomePageActivity.NURSE_TYPE_PEIHU);
 				orderDetailEntity.setNurseLocation(cityId);
 				//结束日期加1天后保存
 				Calendar calendar = Calendar.getInstance();
