@@ -34,6 +34,7 @@ import com.avos.avoscloud.SaveCallback;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.melbevo.nursehome.userapp.HomePageActivity;
 import com.melbevo.nursehome.userapp.R;
 import com.melbevo.nursehome.userapp.base.BaseActivity;
 import com.melbevo.nursehome.userapp.me.MoreSettingActivity;
@@ -305,7 +306,7 @@ public class LoginActivity extends BaseActivity {
 						LoginLevel2Activity.class));
 				return;
 			} else {
-				startActivity(ShoppingCartActivity.createIntent(this, 0));
+				startActivity(ShoppingCartActivity.createIntent(this, HomePageActivity.NURSE_TYPE_YANGLAO));
 			}
 			break;
 		case R.id.ll_deal_record:// 交易记录
